@@ -1,0 +1,28 @@
+package com.obbevik.christiannodal;
+
+/** A <code>TrackListener</code> that passes the received metadata on to the activity */
+	final class Audio626287$16 implements RemoteInfoTask.TrackListener {
+		final Audio626287 audio;
+		final AudioItem item;
+		
+		Audio626287$16(Audio626287 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onInfo(ShoutcastMetadata metadata) {
+			Audio626287.access$3300(audio, item, metadata);
+		} // end onInfo()
+
+		@Override
+		public final void onError(String html, int errorCode) {
+			// Only these error codes keep the received content
+			if ((errorCode == -3) ||
+				(errorCode == -1)) {
+				// This overwrites any earlier stored content. Other codes leave the previous value
+				// in place.
+				audio.lastBadHtml = html;
+			}
+		} // end onError()
+	} // end class Audio626287$16

@@ -1,0 +1,35 @@
+package com.obbevik.christiannodal;
+
+/** A <code>Runnable</code> instance to run on the UI thread to tell it we don't have
+        metadata information available for this track */
+    final class Audio626287$18 implements Runnable {
+    	final Audio626287 audio;
+		final AudioItem item;
+    	
+    	Audio626287$18(Audio626287 audio, AudioItem item) {
+    		this.audio = audio;
+    		this.item = item;
+    	} // end Audio626287$18.<init>()
+    	
+    	/** @see java.lang.Runnable#run() */
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Audio626287.access$5300(audio);
+			Audio626287.access$5500(audio);
+			
+			audio.trackInfoTitle = item.title;
+			// Every metadata field is blanked, so nothing from an earlier track carries over. Only
+			// title and description come from the item.
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio626287.access$5100(audio);
+			
+			// The flag is set before dialog 2 is shown, as in the metadata listener.
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);
+		} // end run()
+	} // end class Audio626287$18
