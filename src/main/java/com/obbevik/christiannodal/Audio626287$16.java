@@ -11,12 +11,12 @@ package com.obbevik.christiannodal;
 		}
 		
 		@Override
-		public final void onInfo(ShoutcastMetadata metadata) {
-			Audio626287.access$3300(audio, item, metadata);
+		public final void onRemoteInfoRead(String icyUrl, TrackInfo metadata) {
+			Audio626287.showTrackInfo(audio, item, metadata);
 		} // end onInfo()
 
 		@Override
-		public final void onError(String html, int errorCode) {
+		public final void onFailure(String html, int errorCode) {
 			// Only these error codes keep the received content
 			if ((errorCode == -3) ||
 				(errorCode == -1)) {

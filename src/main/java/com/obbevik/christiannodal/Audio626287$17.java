@@ -12,10 +12,10 @@ package com.obbevik.christiannodal;
 		}
 		
 		@Override
-		public final void onInfo(final TrackMetadata metadata) {
+		public final void onMetadata(final TrackMetadata metadata) {
 			// removeDialog() discards the saved dialog, so showing it again creates it afresh.
 			audio.removeDialog(3);
-			Audio626287.access$5300(audio);
+			Audio626287.clearTrackInfo(audio);
 			
 			audio.trackInfoTitle = item.title;
 			if (metadata != null) {
@@ -32,11 +32,11 @@ package com.obbevik.christiannodal;
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
 			
-			Audio626287.access$5100(audio);
+			Audio626287.refreshTrackInfoViews(audio);
 			
 			// The flag is set before dialog 2 is shown.
 			audio.showingTrackInfo = true;
-			Audio626287.access$5500(audio);
+			Audio626287.prepareTrackInfoDialog(audio);
 			audio.showDialog(2);
 		} // end onInfo()
 	} // end class Audio626287$17

@@ -15,8 +15,8 @@ package com.obbevik.christiannodal;
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-			Audio626287.access$5300(audio);
-			Audio626287.access$5500(audio);
+			Audio626287.clearTrackInfo(audio);
+			Audio626287.prepareTrackInfoDialog(audio);
 			
 			audio.trackInfoTitle = item.title;
 			// Every metadata field is blanked, so nothing from an earlier track carries over. Only
@@ -26,7 +26,7 @@ package com.obbevik.christiannodal;
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio626287.access$5100(audio);
+			Audio626287.refreshTrackInfoViews(audio);
 			
 			// The flag is set before dialog 2 is shown, as in the metadata listener.
 			audio.showingTrackInfo = true;

@@ -107,7 +107,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener cacheStatusListener;
+    private AudioCacheControl.StatusListener cacheStatusListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -204,8 +204,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // Both cache file names are set on each connection, before this activity sends any
             // request through the service.
-            audioCacheService.setLegacyCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio626287_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio626287_cache.dat");
         }
 
         @Override
@@ -584,7 +584,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.obbevik.christiannodal.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.obbevik.christiannodal.extra.PLAYER_TYPE", 0);
                                 if (selectedPlaylist != null) {
-                                    playIntent.putExtra("com.obbevik.christiannodal.extra.PLAYLIST_ID", selectedPlaylist.id);
+                                    playIntent.putExtra("com.obbevik.christiannodal.extra.PLAYLIST_ID", selectedPlaylist.playlistId);
                                 }
                                 playIntent.putExtra("com.obbevik.christiannodal.extra.PLAYLIST_MANAGER_PREFIX", Audio626287_PlaylistManager.getActionPrefix());
                                 if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -607,7 +607,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                                         // Request the download, no need to start the service
 
-                                        audioCacheService.requestDownload(playlistItem.uri, false, true, resultPendingIntent);
+                                        audioCacheService.download(playlistItem.uri, false, true, resultPendingIntent);
 
                                     } else {
 
@@ -646,7 +646,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                             // Streams are not downloaded
                             if (!playlistItem.type.isStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(playlistItem.uri);
+                                    audioCacheService.downloadFile(playlistItem.uri);
                                 } else {
                                     // Start the service and send the download request via service intent
                                     sendIntent = new Intent("com.obbevik.christiannodal.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -776,7 +776,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                         playlistItem = playlist.getTrack(index);
                         if (playlistItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(playlistItem.uri);
+                                audioCacheService.deleteItem(playlistItem.uri);
                             } else {
                                 sendIntent = new Intent("com.obbevik.christiannodal.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 sendIntent.putExtra("com.obbevik.christiannodal.extra.FROM_URI", playlistItem.uri);
@@ -979,9 +979,9 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int which) {
                                 // Both OK and cancel clear the flag, so onPrepareDialog and the
@@ -995,7 +995,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GET_TRACK_INFO_PROGRESS: {
@@ -1417,12 +1417,21 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                             this.gettingTrackInfo = trackItem;
 
-                            RemoteInfoTask.RemoteInfoTaskListener remoteListener = new RemoteInfoTask.RemoteInfoTaskListener() {
+                            RemoteInfoTask.TrackListener remoteListener = new RemoteInfoTask.TrackListener() {
                                 @Override
                                 public void onRemoteInfoRead(String icyUrl, TrackInfo info) {
                                     // showTrackInfo posts its UI work to the handler, so this
                                     // callback does not have to run on the main thread.
                                     showTrackInfo(trackItem, info);
+                                }
+
+                                @Override
+                                public void onFailure(String html, int errorCode) {
+                                    // A stream whose server could not be read is remembered, so
+                                    // the next request skips the fetch.
+                                    if ((errorCode == -3) || (errorCode == -1)) {
+                                        lastBadHtml = html;
+                                    }
                                 }
                             };
 
@@ -1440,18 +1449,18 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                         this.gettingTrackInfo = trackItem;
 
-                        final FileInfoTask.FileInfoTaskListener fileListener = new FileInfoTask.FileInfoTaskListener() {
+                        final TrackInfoListener fileListener = new TrackInfoListener() {
                             @Override
-                            public void onFileInfoRead(String artist, String album, String year) {
+                            public void onMetadata(TrackMetadata metadata) {
                                 // Task state is cleared and the progress dialog removed before
                                 // showDialog, so the info dialog takes its place.
                                 trackInfoTask = null;
                                 gettingTrackInfo = null;
                                 removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
                                 trackInfoTitle = trackItem.title;
-                                trackInfoArtist = artist;
-                                trackInfoAlbum = album;
-                                trackInfoYear = year;
+                                trackInfoArtist = metadata != null ? metadata.artist : null;
+                                trackInfoAlbum = metadata != null ? metadata.album : null;
+                                trackInfoYear = metadata != null ? metadata.year : null;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = trackItem.description;
                                 trackInfoScrollY = 0;
@@ -1493,7 +1502,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            fileListener.onFileInfoRead(null, null, null);
+                                            fileListener.onMetadata(null);
                                         }
                                     });
                                 }
@@ -1629,10 +1638,10 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
             // EXPANDED triggers another expansion. SAVED reloads only when the saved copy is older
             // than one day (86,400,000 ms). Any other status does nothing.
-            LoadStatus status = Audio626287_PlaylistManager.readStatus(this);
-            if (status == LoadStatus.EXPANDED) {
+            PlaylistManagerStatus status = Audio626287_PlaylistManager.readStatus(this);
+            if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistManagerStatus.SAVED) {
                 long maxDays = 1;
                 long maxAgeMillis = DateUtils.DAY_IN_MILLIS * maxDays;
                 loadPlaylistIfStale(maxAgeMillis);
@@ -2036,6 +2045,27 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Shows a stream's status in the track info dialog; the remote-info listener calls it. */
+    static void showTrackInfo(Audio626287 audio, AudioItem item, TrackInfo info) {
+        audio.showTrackInfo(item, info);
+    }
+
+    /** Forgets the finished look-up: no task runs and no track waits for its info. */
+    static void clearTrackInfo(Audio626287 audio) {
+        audio.trackInfoTask = null;
+        audio.gettingTrackInfo = null;
+    }
+
+    /** Makes the track info dialog's views open scrolled to the top for the new info. */
+    static void refreshTrackInfoViews(Audio626287 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    /** Removes the progress dialog before the track info dialog shows, so it takes its place. */
+    static void prepareTrackInfoDialog(Audio626287 audio) {
+        audio.removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
+    }
+
     private void updateShuffleIcon(ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
@@ -2148,8 +2178,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both the OK and cancel buttons and tells them apart by the which
         // argument. Only the positive button goes on to ask.
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -2181,7 +2211,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // Returns false when the cache service is unbound or the name is null or empty.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isNewLastBad(String uri) {
@@ -2660,7 +2690,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Show it once the options menu has been created
@@ -2672,7 +2702,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -3006,7 +3036,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                 if (statusName != null) {
                     // valueOf throws for an unknown status name. Only ERROR_EXPANDING changes the
                     // UI.
-                    LoadStatus status = LoadStatus.valueOf(statusName);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -3037,7 +3067,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
-                boolean cachingEnabled = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isEnabled();
                 boolean autoDownloadEnabled = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.mAudioService != null) {
@@ -3063,7 +3093,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                                     // Clear the flag if the cached file is gone
                                     if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDone(trackPath, false);
+                                        activity.audioCacheService.setItemFlag(trackPath, false);
                                         saveWhenUpdated = true;
                                     }
 
@@ -3072,9 +3102,9 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                     // A finished download is marked done when caching is on and
                                     // its file exists. Otherwise its state drops back to NONE.
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDone(trackPath, true);
+                                        activity.audioCacheService.setItemFlag(trackPath, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
                                     }
 
                                     saveWhenUpdated = true;
@@ -3090,14 +3120,14 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                                     // Streams are not downloaded
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
 
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!currentTrackBeingPlayed || !itemBeingPlayed)) {
 
                                     // The item is no longer playing
-                                    activity.audioCacheService.setState(trackPath, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STOPPED);
                                     saveWhenUpdated = true;
 
                                 }
@@ -3126,7 +3156,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(trackPath, playingState);
+                                service.setItemStatus(trackPath, playingState);
                                 saveWhenUpdated = true;
 
                             }
@@ -3155,7 +3185,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDone(trackPath, false);
+                                    activity.audioCacheService.setItemFlag(trackPath, false);
 
                                 } else {
 
@@ -3164,9 +3194,9 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDone(trackPath, true);
+                                        activity.audioCacheService.setItemFlag(trackPath, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackPath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
                                     }
 
                                 }

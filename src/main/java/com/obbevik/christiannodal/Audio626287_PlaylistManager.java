@@ -117,8 +117,8 @@ public class Audio626287_PlaylistManager extends IntentService {
     			loader.load(this, fileName);
     			// On cancel or loader error, null is returned without a new status, so the status
     			// stays LOADING.
-    			if (!loader.isCancelled() && !loader.hasError()) {
-    				long loadTime = loader.loadTime;
+    			if (!loader.isCancelled() && !loader.isFailed()) {
+    				long loadTime = loader.timestamp;
     				long elapsedMilliSecs = browserTime - loadTime;
     				// A saved time later than now (negative elapsed) also counts as stale, but
     				// only when an age limit is set.
@@ -205,7 +205,7 @@ public class Audio626287_PlaylistManager extends IntentService {
 			}
 			if (goodFlag) {
 				try {
-					loader.savePlaylist(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistManagerStatus.SAVED);
 					sendSavedBroadcast(fileName);
 				} catch (IOException ioe) {
@@ -240,7 +240,7 @@ public class Audio626287_PlaylistManager extends IntentService {
 		theIntent.setAction(MSG_PLAYLIST_SAVED);
 		theIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		theIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(theIntent);				
+		broadcastManager.sendBroadcast(theIntent);				
 	} // end sendSavedBroadcast()
 	
 	/**
@@ -283,7 +283,7 @@ public class Audio626287_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			theIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(theIntent);				
+		broadcastManager.sendBroadcast(theIntent);				
 	} // end sendErrorBroadcast()
 
 	/**
@@ -402,7 +402,7 @@ public class Audio626287_PlaylistManager extends IntentService {
 							theIntent.putExtra(EXTRA_FILENAME, fileName);
 							theIntent.putExtra(EXTRA_PLAYLIST_ID, 
 											   playlist.playlistId);
-							broadcastManager.a(theIntent);				
+							broadcastManager.sendBroadcast(theIntent);				
 						}
 					} // end if we were able to load a playlist correctly
 					else {
@@ -413,7 +413,7 @@ public class Audio626287_PlaylistManager extends IntentService {
 						// after a loader error.
 						theIntent.putExtra(EXTRA_STATUS, status.name());
 						theIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(theIntent);				
+						broadcastManager.sendBroadcast(theIntent);				
 					} // end else we weren't able to load a playlist properly
             	} // end if we are loading the playlist data from the playlist file
             	else {
@@ -455,7 +455,7 @@ public class Audio626287_PlaylistManager extends IntentService {
             				if (resources != null) {
             					expander = 
             						new Playlist.PlaylistBuilder(playlist.playlistId, 
-            											playlist.dataDir);
+            											playlist.name);
             					if (expander != null) {
             						String[] files = 
             							resources.getStringArray(filesResID);
@@ -503,7 +503,7 @@ public class Audio626287_PlaylistManager extends IntentService {
     						// goes out.
     						loadedPlaylist = playlist;
     						theIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-    						broadcastManager.a(theIntent);
+    						broadcastManager.sendBroadcast(theIntent);
             			} // end if the playlist is still non-null
             			// Saving runs after the EXPANDED broadcast, so the status moves on to
             			// SAVING and then SAVED or ERROR_SAVING.

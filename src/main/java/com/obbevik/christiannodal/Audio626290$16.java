@@ -4,7 +4,7 @@ package com.obbevik.christiannodal;
  * Passes track info results for one audio item to the activity.
  */
 final class Audio626290$16
-  implements ShowTrackInfoTask.ShowTrackInfoTaskListener
+  implements RemoteInfoTask.TrackListener
 {
   final Audio626290 this$0;
   final AudioItem val$audioItem;
@@ -16,7 +16,7 @@ final class Audio626290$16
   }
   
   @Override
-  public final void onTrackInfo(ShoutcastMetadata paramShoutcastMetadata)
+  public final void onRemoteInfoRead(String icyUrl, TrackInfo paramShoutcastMetadata)
   {
     Audio626290.showTrackInfo(this$0, val$audioItem, paramShoutcastMetadata);
   }

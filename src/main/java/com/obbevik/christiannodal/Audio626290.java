@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -111,7 +112,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
     /**
      * Each tick flips the current time between visible and invisible.
      */
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -144,7 +145,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // Runs before the playlist checks below, so the controls first reflect the service's
             // state as it was at binding.
@@ -152,7 +153,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             // A service already paused on this list starts the blinking time as soon as the
             // activity binds.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkController != null) {
                         blinkController.start();
                     }
@@ -166,7 +167,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 Playlist ascp = audioService.getPlaylist();
                 // A missing or empty service list gets this activity's list, with the retry count
                 // and auto-resume reset as on every hand-over in this class.
-                if (ascp == null || ascp.size() == 0) {
+                if (ascp == null || ascp.getTrackCount() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
                     audioService.setAutoResume(false);
@@ -174,13 +175,13 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     // When the lists match, the service's instance replaces the local one and is
                     // also given to the adapter, so the activity and the service share one list
                     // object. A list that does not match is left with the service.
-                    if (playlist.matches(ascp)) {
+                    if (playlist.isSamePlaylist(ascp)) {
                         playlist = ascp;
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(ascp);
+                            adapter.changePlaylist(ascp);
                         }
                     }
                 }
@@ -217,7 +218,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The shared cache file is made current first, then this activity's own cache file is
             // merged into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio626290_cache.dat");
@@ -245,44 +246,44 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             // result is false.
             if (playlist != null && cacheService != null) {
                 // Both conditions are read once per pass, not once per track.
-                boolean cacheRead = CacheConditions.isStorageReadable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean cacheRead = CachePrefs.isEnabled();
+                boolean downloadAllowed = CachePrefs.isAutoDownloadEnabled();
 
                 if (audioService != null) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // currentItem is only used together with sameList, and every test below checks
                     // both.
                     AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = playlist.size();
+                    final int count = playlist.getTrackCount();
 
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.getTrack(i);
                         if (item == null) {
                             continue;
                         }
 
                         String mediaPath = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = item.isSameItem(currentItem);
 
                         // check existing items
-                        if (cacheService.contains(mediaPath)) {
+                        if (cacheService.hasItem(mediaPath)) {
                             CacheItem cacheItem = cacheService.getItem(mediaPath);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.done) {
                                 boolean fileExists = cacheRead && isExternalStorageMountedForCache(cacheItem.fileName);
                                 if (!fileExists) {
-                                    cacheService.setDownloaded(mediaPath, false);
+                                    cacheService.setItemFlag(mediaPath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean fileExists = cacheRead && isExternalStorageMountedForCache(cacheItem.fileName);
                                 if (fileExists) {
-                                    cacheService.setDownloaded(mediaPath, true);
+                                    cacheService.setItemFlag(mediaPath, true);
                                 } else {
-                                    cacheService.setState(mediaPath, CacheItem.CacheState.NONE);
+                                    cacheService.setItemStatus(mediaPath, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -291,12 +292,12 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                             // Queued downloads are sent again only while downloads are allowed,
                             // and never for live streams or for items that cannot be cached.
                             if (downloadAllowed && cs == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    cacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isStream()) {
+                                    cacheService.downloadFile(item.uri);
                                 }
                             } else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) {
                                 if (!sameList || !isCurrent) {
-                                    cacheService.setState(mediaPath, CacheItem.CacheState.STOPPED);
+                                    cacheService.setItemStatus(mediaPath, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -309,47 +310,47 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                         if (sameList && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    cacheService.setState(mediaPath, CacheItem.CacheState.STREAMING);
+                                    cacheService.setItemStatus(mediaPath, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    cacheService.setState(mediaPath, CacheItem.CacheState.PLAYING);
+                                    cacheService.setItemStatus(mediaPath, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                cacheService.setState(mediaPath, CacheItem.CacheState.PAUSED);
+                                cacheService.setItemStatus(mediaPath, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
                     }
                 } else {
-                    final int count = playlist.size();
+                    final int count = playlist.getTrackCount();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
 
-                        AudioItem item = playlist.getItem(i);
+                        AudioItem item = playlist.getTrack(i);
                         if (item == null) {
                             continue;
                         }
 
                         String mediaPath = item.uri;
-                        if (!cacheService.contains(mediaPath)) {
+                        if (!cacheService.hasItem(mediaPath)) {
                             continue;
                         }
 
                         CacheItem cacheItem = cacheService.getItem(mediaPath);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.done) {
                             boolean fileExists = cacheRead && isExternalStorageMountedForCache(cacheItem.fileName);
                             if (!fileExists) {
-                                cacheService.setDownloaded(mediaPath, false);
+                                cacheService.setItemFlag(mediaPath, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean fileExists = cacheRead && isExternalStorageMountedForCache(cacheItem.fileName);
                             if (fileExists) {
-                                cacheService.setDownloaded(mediaPath, true);
+                                cacheService.setItemFlag(mediaPath, true);
                             } else {
-                                cacheService.setState(mediaPath, CacheItem.CacheState.NONE);
+                                cacheService.setItemStatus(mediaPath, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }
@@ -469,7 +470,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     nowPlaying = getString(R.string.no_track);
                 } else {
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -513,12 +514,12 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the field is replaced, because it compares the service's list
                 // with the old local list. A service with no list at all counts as playing it.
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the new list carries the user's current
                 // shuffle and repeat modes instead of the ones it was stored with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio626290_PlaylistManager.getPlaylist();
+                newPlaylist = Audio626290_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -542,7 +543,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
 
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -554,11 +555,11 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.obbevik.christiannodal.Audio626290.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio626290_PlaylistManager.getPlaylist();
+                newPlaylist = Audio626290_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -639,7 +640,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     t3 += ")";
                 }
 
-                if (ai.isRemote()) {
+                if (ai.isUrl()) {
                     if (t3.length() > 0) {
                         t3 += " ";
                     }
@@ -669,7 +670,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         pendingItemIndex = indexInList;
 
         final String[] permissions = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE };
-        int result = android.support.v4.content.a_2.checkSelfPermission(this, permissions[0]);
+        int result = ContextCompat.checkSelfPermission(this, permissions[0]);
         if (result != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the permission is requested only after the user
             // confirms. Cancel, back or an outside touch drop the pending request.
@@ -742,7 +743,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
      * activity, so the dialogs change on that thread. The progress dialog is removed and the info
      * dialog shown.
      */
-    private void showTrackInfo(final AudioItem ai, final ShoutcastMetadata smd) {
+    private void showTrackInfo(final AudioItem ai, final TrackInfo smd) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -755,11 +756,11 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     // is compared by reference. A song title goes two line breaks under the item
                     // title, and status, listeners, peak, maximum and bitrate follow, one per
                     // line.
-                    if (smd != null && smd != ShoutcastMetadata.empty()) {
+                    if (smd != null && smd != TrackInfo.none()) {
                         final String CRLF = System.getProperty("line.separator");
                         trackInfoTitle = smd.getSongTitle().length() > 0 ?
                                 ai.title + CRLF + CRLF + smd.getSongTitle() : ai.title;
-                        streamInfo = getString(smd.streamStatus != 0 ?
+                        streamInfo = getString(smd.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         streamInfo += CRLF + getString(R.string.metadata_current_listeners,
                                 smd.currentListeners, smd.uniqueListeners);
@@ -790,6 +791,35 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Shows a stream's status in the track info dialog; the remote-info listener calls it.
+     */
+    static void showTrackInfo(Audio626290 activity, AudioItem ai, TrackInfo smd) {
+        activity.showTrackInfo(ai, smd);
+    }
+
+    /**
+     * Forgets the finished lookup: no task runs and no item waits for its info.
+     */
+    static void clearTrackInfo(Audio626290 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Makes the track info dialog's views open scrolled to the top for the new info.
+     */
+    static void refreshTrackInfoViews(Audio626290 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Removes the progress dialog (3) before the track info dialog shows, so it takes its place.
+     */
+    static void prepareTrackInfoDialog(Audio626290 activity) {
+        activity.removeDialog(3);
     }
 
     /**
@@ -837,7 +867,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled only when its order differs from the local list's. A
             // list object shared with the service has just been shuffled above and is not shuffled
             // a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE &&  (playlist != null ? !ascp.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE &&  (playlist != null ? !ascp.isSameInstance(playlist) : true)) {
                 ascp.shuffle();
             }
         }
@@ -878,7 +908,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -896,7 +926,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String msg) {
         if (audioService != null) {
-            audioService.setRepeatMode(mode);
+            audioService.applyRepeatMode(mode);
         }
 
         if (playlist != null) {
@@ -926,10 +956,10 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog dlg = builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener).c();
+        AlertDialog dlg = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         dlg.show();
     }
 
@@ -1044,13 +1074,13 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // If the service is on a list other than the one this activity shows, the new list
                 // is handed over only when it matches the service's list, and its current index is
                 // then taken from the service. If the service is on the activity's own list, the
                 // new list keeps its own index.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is used only while it still points at the item the
@@ -1058,7 +1088,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     // as an item and then by URI. A result of -1, or an index outside the new
                     // list, leaves the new list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1075,7 +1105,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state onto the new list, so saveListScroll later
                 // stores it as playerState.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.retryCount = 0;
@@ -1090,9 +1120,9 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int backgroundColor) {
         if (backgroundColor == -1) {
-            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                backgroundColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
+                backgroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, attr));
                 accentColor = backgroundColor;
             }
         } else {
@@ -1100,9 +1130,9 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapWithTheme(this, attr), accentColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -1155,9 +1185,9 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
     private void startSetRingtoneService(int itemIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem ai = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
+                AudioItem ai = playlist.isValidIndex(itemIndex) ? playlist.getTrack(itemIndex) : null;
                 if (ai != null) {
-                    if (ai.trackType.isLiveStream()) {
+                    if (ai.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1166,7 +1196,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.obbevik.christiannodal.SetRingtoneService.AUDIO_ITEM", ai);
-                            intent.putExtra("com.obbevik.christiannodal.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.obbevik.christiannodal.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.obbevik.christiannodal.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1202,7 +1232,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         }
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        final AudioItem ai = adapter != null ? (AudioItem)adapter.getItem(tracIdx) : null;
+        final AudioItem ai = adapter != null ? (AudioItem)adapter.getItemAt(tracIdx) : null;
         if (ai == null || audioService == null) {
             return;
         }
@@ -1293,12 +1323,12 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio626290_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio626290/playlist_2";
+        builder.id = "Audio626290/playlist_2";
         builder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio626290_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = getClass().getName();
+        Audio626290_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expIntent.putExtra("com.obbevik.christiannodal.PlaylistManager.extra.FILES_RES_ID", R.array.Audio626290_track_files);
         expIntent.putExtra("com.obbevik.christiannodal.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio626290_track_titles);
@@ -1341,7 +1371,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         } else {
             TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setPlaylist(playlist);
+                adapter.changePlaylist(playlist);
             }
         }
         restoreListScroll();
@@ -1351,7 +1381,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         }
 
         if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.matches(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play starts only when the service is stopped, or paused on a different list; it
             // never interrupts a track that is playing.
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -1360,7 +1390,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             // The track request is used up even when it did not play.
             autoPlayTrack = -1;
         } else if (playFirstOnLoad) {
-            boolean sameList = playlist.matches(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                 playTrackAt(0);
             }
@@ -1391,7 +1421,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         if (sm == null) {
             sm = playlist != null ?
                     playlist.repeatMode : (audioService != null ?
-                    audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+                    audioService.getCurrentRepeatMode() : Playlist.RepeatMode.OFF);
         }
 
         return sm;
@@ -1403,7 +1433,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         if (sm == null) {
             sm = playlist != null ?
                     playlist.shuffleMode : (audioService != null ?
-                    audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+                    audioService.getCurrentShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
 
         return sm;
@@ -1450,7 +1480,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentReachabilityChecker.matches(this, "material");
+        return parentReachabilityChecker.isThemeActive(this, "material");
     }
 
     /**
@@ -1471,7 +1501,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", first);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1481,7 +1511,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1511,7 +1541,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1523,7 +1553,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1566,7 +1596,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A value of -1 from getPosition or getDuration is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1624,7 +1654,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         saveIntent.putExtra("com.obbevik.christiannodal.PlaylistManager.extra.FILENAME",
                 "Audio626290_playlist.json");
 
-        Audio626290_PlaylistManager.setPlaylist(playlist);
+        Audio626290_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1640,7 +1670,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1672,7 +1702,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int position) {
+    public void onTrackSelected(int position) {
         if (position < 0) {
             return;
         }
@@ -1687,10 +1717,10 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
      * both. Positions outside the playlist get no items.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem ai = playlist.getItem(position);
+                AudioItem ai = playlist.getTrack(position);
                 if (ai != null) {
                     menu.setHeaderTitle(ai.title);
                     menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1811,7 +1841,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1824,7 +1854,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1909,12 +1939,12 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.getItem(id);
+                        AudioItem ai = playlist.getTrack(id);
                         if (ai != null) {
                             String dline = buildNowPlayingText(ai);
                             if (dline.length() == 0) {
                                 String radioThis =
-                                        AppUtils.getName(this, defaultColor);
+                                        AppUtils.getAppName(this, defaultColor);
                                 dline = getString(R.string.listening_to,
                                         radioThis);
                             }
@@ -1937,7 +1967,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             // start the lookup.
             case 6:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(id);
+                    AudioItem ai = playlist.getTrack(id);
                     if (ai != null) {
                         pendingTrackInfoItem = ai;
                         showDialog(3);
@@ -1948,9 +1978,9 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             // player on this track.
             case 11:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(id);
+                    AudioItem ai = playlist.getTrack(id);
                     if (ai != null) {
-                        if (ai.isCacheable() && !ai.trackType.isLiveStream()) {
+                        if (ai.isDownloadable() && !ai.type.isStream()) {
                             Intent playIntent = null;
                             PendingIntent playPI = null;
                             // Each PendingIntent gets its own request code from IdGenerator. With
@@ -1964,9 +1994,9 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.obbevik.christiannodal.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.obbevik.christiannodal.extra.PLAYER_TYPE", 0);
                             if (pl != null) {
-                                playIntent.putExtra("com.obbevik.christiannodal.extra.PLAYLIST_ID", pl.id);
+                                playIntent.putExtra("com.obbevik.christiannodal.extra.PLAYLIST_ID", pl.playlistId);
                             }
-                            playIntent.putExtra("com.obbevik.christiannodal.extra.PLAYLIST_MANAGER_PREFIX", Audio626290_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.obbevik.christiannodal.extra.PLAYLIST_MANAGER_PREFIX", Audio626290_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("com.obbevik.christiannodal.extra.TITLE", trackTitle);
@@ -1983,7 +2013,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                                 // request goes out as a DOWNLOAD intent, which starts the cache
                                 // service.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(ai.uri, false, true, playPI);
+                                    cacheService.download(ai.uri, false, true, playPI);
                                 } else {
                                     Intent ni = new Intent("com.obbevik.christiannodal.AudioCache.action.DOWNLOAD",
                                             null,
@@ -2010,11 +2040,11 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             // be cached are ignored.
             case 12:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(id);
+                    AudioItem ai = playlist.getTrack(id);
                     if (ai != null) {
-                        if (ai.isCacheable() && !ai.trackType.isLiveStream()) {
+                        if (ai.isDownloadable() && !ai.type.isStream()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(ai.uri);
+                                cacheService.downloadFile(ai.uri);
                             } else {
                                 Intent ni = new Intent("com.obbevik.christiannodal.AudioCache.action.DOWNLOAD",
                                         null,
@@ -2032,7 +2062,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem ai = playlist.getItem(id);
+                        AudioItem ai = playlist.getTrack(id);
                         if (ai != null) {
                             cacheService.cancelDownload(ai.uri);
                         }
@@ -2049,7 +2079,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             // the list the service is playing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean needShift = sameList && playlist.isCurrentIndex(id);
                     if (needShift) {
                         audioService.retryCount = 0;
@@ -2061,7 +2091,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean needShift = sameList && playlist.isCurrentIndex(id);
                     if (needShift) {
                         audioService.retryCount = 0;
@@ -2076,18 +2106,18 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     if (sameList && playlist.isCurrentIndex(id)) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+                            cacheService.setPosition(playlist.getTrackKey(id), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackKey(id), 0);
+                        cacheService.setPosition(playlist.getTrackKey(id), 0);
                         refresh = true;
                     }
 
@@ -2103,10 +2133,10 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             // service is not bound.
             case 19:
                 if (playlist != null) {
-                    AudioItem ai = playlist.getItem(id);
+                    AudioItem ai = playlist.getTrack(id);
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(ai.uri);
+                            cacheService.deleteItem(ai.uri);
                         } else {
                             Intent ni = new Intent("com.obbevik.christiannodal.AudioCache.action.DELETE",
                                     null,
@@ -2291,27 +2321,27 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             final AudioItem ai = pendingTrackInfoItem;
             if (ai == null) {
                 if (handler != null) {
-                    handler.post(new NoTrackInfoRunnable(this));
+                    handler.post(new Audio626290$19(this));
                 }
                 return;
             }
 
             // Live streams are asked for stream metadata over the network, unless the URI equals
             // lastBadHtml; then the info is shown without metadata.
-            if (ai.trackType.isLiveStream()) {
+            if (ai.type.isStream()) {
                 boolean needRemote = isNewLastBadHtml(ai.uri);
                 if (needRemote) {
                     pendingTrackInfoItem = ai;
                     final RemoteInfoTask rit =
-                            new RemoteInfoTask(new RemoteTrackInfoListener(this, ai));
+                            new RemoteInfoTask(new Audio626290$16(this, ai));
                     trackInfoTask = rit;
                     rit.execute(ai.uri);
                 } else {
-                    showTrackInfo(ai, ShoutcastMetadata.empty());
+                    showTrackInfo(ai, TrackInfo.none());
                 }
             } else {
                 pendingTrackInfoItem = ai;
-                FileMetadataListener fml = new FileMetadataListener(this, ai);
+                Audio626290$17 fml = new Audio626290$17(this, ai);
                 if (ai.isAsset()) {
                     final AssetInfoTask fit =
                             new AssetInfoTask(fml);
@@ -2321,7 +2351,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     // folder "music" and URI "a.mp3" open "music/a.mp3".
                     try {
                         String assetPath = ai.uri;
-                        String aDir = playlist.audioFolder;
+                        String aDir = playlist.assetFolder;
                         if (aDir != null && !"".equals(aDir)) {
                             assetPath = aDir + "/" + assetPath;
                         }
@@ -2332,7 +2362,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new TrackInfoErrorRunnable(this, ai));
+                            handler.post(new Audio626290$18(this, ai));
                         }
                     }
                 } else {
@@ -2414,7 +2444,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         boolean showingTrackInfoState = false;
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.resolveDefault(this);
+            defaultColor = AppUtils.getAppId(this);
         }
 
         // Track info state is restored first, because it decides below whether the list is loaded
@@ -2457,7 +2487,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
 
         // A playlist manager that is already running will broadcast its result, so no new load
         // starts here.
-        if (!Audio626290_PlaylistManager.isRunning(this)) {
+        if (!Audio626290_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio626290_track_types,
                     R.array.Audio626290_track_files);
@@ -2469,9 +2499,9 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(showingTrackInfo || showingTrackInfoState ? 0 : 86400000L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio626290/playlist_2";
+                builder.id = "Audio626290/playlist_2";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio626290_track_files,
                         R.array.Audio626290_track_titles,
                         R.array.Audio626290_track_descriptions,
@@ -2479,7 +2509,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                 resourceBuilder.loadMode = Playlist.PlaylistLoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -2522,9 +2552,9 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                AlertDialog dlg = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog dlg = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // OK and cancel both clear showingTrackInfo, so a closed dialog is
@@ -2532,13 +2562,13 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 preparedDialog = dlg;
                 break;
             case 3:
@@ -2647,7 +2677,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isRemote()) {
+                    if (ai != null && ai.isUrl()) {
                         if (dline.length() > 0) {
                             dline += " ";
                         }
@@ -2655,14 +2685,14 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        AudioItem ai = playlist.getCurrentItem();
+                        AudioItem ai = playlist.getCurrentTrack();
                         dline = buildNowPlayingText(ai);
                     }
                 }
 
                 if (dline.length() == 0) {
                     String radioThis =
-                            AppUtils.getName(this, defaultColor);
+                            AppUtils.getAppName(this, defaultColor);
                     dline = getString(R.string.listening_to, radioThis);
                 }
 
@@ -2941,7 +2971,7 @@ public class Audio626290 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio626290_PlaylistManager.isSaving(this)) {
+            if (!Audio626290_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -103,7 +103,7 @@ public class Audio626290_PlaylistManager
             setStatus(PlaylistManagerStatus.STALE);
             return localPlaylist;
           }
-          localPlaylist = loader.read(this);
+          localPlaylist = loader.build(this);
           setStatus(PlaylistManagerStatus.FRESH);
           // AudioService is notified only after a fresh, successful read.
           AudioService.onPlaylistLoaded(localPlaylist);
@@ -194,7 +194,7 @@ public class Audio626290_PlaylistManager
     localIntent.setAction(ACTION_SAVED_BROADCAST);
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra(EXTRA_FILENAME, paramString);
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   private void putStatus(String paramString, PlaylistManagerStatus paramPlaylistManagerStatus)
@@ -228,7 +228,7 @@ public class Audio626290_PlaylistManager
     if (paramString2 != null) {
       localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
     }
-    broadcastManager.a(localIntent);
+    broadcastManager.sendBroadcast(localIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -268,7 +268,7 @@ public class Audio626290_PlaylistManager
     if ((status != PlaylistManagerStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if ((builder != null) && ((builder.isRunning()) || (builder.isFinished()))) {
+    if ((builder != null) && ((builder.isRunning()) || (builder.isDone()))) {
       builder.cancel();
     }
     super.onDestroy();
@@ -313,8 +313,8 @@ public class Audio626290_PlaylistManager
         // getCurrentPlaylist.
         currentPlaylist = localPlaylist;
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-        broadcastManager.a(localIntent);
+        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.playlistId);
+        broadcastManager.sendBroadcast(localIntent);
         return;
       }
       localIntent.setAction(ACTION_NOT_LOADED_BROADCAST);
@@ -323,7 +323,7 @@ public class Audio626290_PlaylistManager
       // failed.
       localIntent.putExtra(EXTRA_STATUS, status.name());
       localIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(localIntent);
+      broadcastManager.sendBroadcast(localIntent);
       return;
     }
     if (ACTION_EXPAND.equals(action))
@@ -337,7 +337,7 @@ public class Audio626290_PlaylistManager
         broadcastError(null, null);
         return;
       }
-      String playlistId = sourcePlaylist.id;
+      String playlistId = sourcePlaylist.playlistId;
       boolean saveAfterExpanding = false;
       // All four array ids must be supplied. getStringArray throws Resources.NotFoundException for
       // id 0.
@@ -355,14 +355,14 @@ public class Audio626290_PlaylistManager
       if (cancelRequested)
       {
         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-        broadcastError(null, sourcePlaylist.id);
+        broadcastError(null, sourcePlaylist.playlistId);
       }
       else
       {
         Resources localResources = getResources();
         if (localResources != null)
         {
-          builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+          builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.name);
           if (builder != null)
           {
             String[] files = localResources.getStringArray(filesResId);
@@ -374,7 +374,7 @@ public class Audio626290_PlaylistManager
             localPlaylistBuilder.category = sourcePlaylist.category;
             localPlaylistBuilder.author = sourcePlaylist.author;
             localPlaylistBuilder.language = sourcePlaylist.language;
-            localPlaylist = localPlaylistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+            localPlaylist = localPlaylistBuilder.setEntries(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -395,8 +395,8 @@ public class Audio626290_PlaylistManager
         localIntent.setAction(ACTION_EXPANDED_BROADCAST);
         localIntent.addCategory("android.intent.category.DEFAULT");
         currentPlaylist = localPlaylist;
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.id);
-        broadcastManager.a(localIntent);
+        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.playlistId);
+        broadcastManager.sendBroadcast(localIntent);
         // The save runs only after the expanded broadcast has gone out.
         if (saveAfterExpanding) {
           savePlaylist(localPlaylist, filename);

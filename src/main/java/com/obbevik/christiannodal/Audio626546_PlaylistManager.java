@@ -102,9 +102,9 @@ public class Audio626546_PlaylistManager extends IntentService
                     setStatus(PlaylistManagerStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.toPlaylist(this);
+                playlist = loader.build(this);
                 setStatus(PlaylistManagerStatus.FRESH);
-                AudioService.PlaybackState(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -256,7 +256,7 @@ public class Audio626546_PlaylistManager extends IntentService
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isDone() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -337,7 +337,7 @@ public class Audio626546_PlaylistManager extends IntentService
 
                                 // The four resource arrays are passed to add on top of the current
                                 // playlist's track arrays.
-                                expandedPlaylist = expander.add(files,  titles, descriptions,  trackTypes).build();
+                                expandedPlaylist = expander.setEntries(files,  titles, descriptions,  trackTypes).build();
                             }
                         }
                 }

@@ -750,6 +750,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             notificationManager.createNotificationChannel(channel);
         }
 
+        // AudioCacheMap has no Context, so the cache folder reaches it through CachePrefs.
+        CachePrefs.setDirectory(getExternalFilesDir(null));
+
         // The shared EMPTY sentinel is never used as the working map.
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY)
             currentMap = new AudioCacheMap(defaultCacheSize, deleteListener);
@@ -1126,6 +1129,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (currentMap != null) {
             currentMap.setSize(fromUri, size);
         }
+    }
+
+    /**
+     * Stores the playback position of the track with this key (its URI) in this service's
+     * preferences, under "position_" plus the key.
+     */
+    public final void setPosition(String key, int position) {
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        preferences.edit().putInt("position_" + key, position).apply();
     }
 
     /**

@@ -1,0 +1,14 @@
+package com.obbevik.christiannodal;
+
+/**
+ * Control side of the audio cache, implemented by AudioCacheService.
+ */
+public interface AudioCacheControl {
+
+    /**
+     * Told of every change to a cache item; filename is the item's key, its source URI.
+     */
+    interface StatusListener {
+        void onStatusChanged(String filename, CacheItem.CacheState status);
+    }
+}

@@ -1,0 +1,8 @@
+package com.obbevik.christiannodal;
+
+/**
+ * How audio is played. STREAM plays tracks from their source as they arrive.
+ */
+public enum PlayerType {
+    STREAM
+}
