@@ -7,11 +7,14 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,14 +28,27 @@ final class Host {
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
-    /** The running instance of a service, created (and offered for binding) on first use. */
+    /** A new application each test: LocalBroadcastManager, a process-wide singleton, starts anew too. */
+    Host() {
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The running instance of a service, created (and its binder offered to bindService) on first use. */
     <T extends Service> T service(Class<T> type) {
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
             services.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            IBinder binder = service.onBind(new Intent(app, type));
+            if (binder != null) {
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type), binder);
+            }
         }
         return type.cast(service);
     }
