@@ -42,7 +42,13 @@ public class SetRingtoneService extends IntentService {
             String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
             int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1);
             if (item != null && item.uri != null) {
-                done = setSound(item, folder, type);
+                try {
+                    done = setSound(item, folder, type);
+                } catch (IOException | SecurityException | IllegalArgumentException e) {
+                    // The audio could not be read or written, or MediaStore or the system settings
+                    // refused the sound
+                    e.printStackTrace();
+                }
             }
         }
         Intent result = new Intent(PREFIX + (done ? "RINGTONE_SET" : "ERROR"));
@@ -53,9 +59,9 @@ public class SetRingtoneService extends IntentService {
      * Copies the item into the type's shared folder (Ringtones, Notifications or Alarms), replaces
      * any MediaStore entry for that file with a new one flagged IS_RINGTONE, IS_NOTIFICATION or
      * IS_ALARM, and makes it the type's default. Returns false if the type is unknown, the storage
-     * is not mounted or anything fails on the way.
+     * is not mounted or MediaStore gives no entry. A failed copy leaves no file behind.
      */
-    private boolean setSound(AudioItem item, String folder, int type) {
+    private boolean setSound(AudioItem item, String folder, int type) throws IOException {
         String directory;
         String flagColumn;
         switch (type) {
@@ -97,15 +103,14 @@ public class SetRingtoneService extends IntentService {
         try {
             copy(openTrack(item, folder), file);
         } catch (IOException e) {
-            e.printStackTrace();
             file.delete();
-            return false;
+            throw e;
         }
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
+        String extension = name.substring(name.lastIndexOf('.') + 1);
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         if (mimeType != null) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
