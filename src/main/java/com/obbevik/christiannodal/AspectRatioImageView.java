@@ -151,10 +151,12 @@ public class AspectRatioImageView extends ImageView {
 				// for scaling.
 				if (factorWidth > 0) {
 					double factorHeight = myDrawable.getIntrinsicHeight();
-					// Only the height is forced. Example: width 300 and a 200x100 drawable give
-					// height 150.
+					// The height is forced, and the width keeps its spec's mode at the size capped
+					// above. Example: width 300 and a 200x100 drawable give height 150.
 					newHeight = newWidth * factorHeight / factorWidth;
-					super.onMeasure(widthMeasureSpec, 
+					super.onMeasure(
+						MeasureSpec.makeMeasureSpec((int) (newWidth + 0.5) + pWidth,
+						                            MeasureSpec.getMode(widthMeasureSpec)),
 						MeasureSpec.makeMeasureSpec(
 						(int) (newHeight + 0.5) + pHeight, MeasureSpec.EXACTLY));
 				}
@@ -166,13 +168,14 @@ public class AspectRatioImageView extends ImageView {
 				double factorHeight = myDrawable.getIntrinsicHeight();
 				if (factorHeight > 0) {
 					double factorWidth = myDrawable.getIntrinsicWidth();
-					// The reverse of the case above: width follows height, and the height spec
-					// passes through unchanged.
+					// The reverse of the case above: width follows height, and the height keeps
+					// its spec's mode at the capped size.
 					newWidth = newHeight * factorWidth / factorHeight;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec((int) (newWidth + 0.5) + pWidth, 
 						                            MeasureSpec.EXACTLY),
-						heightMeasureSpec);
+						MeasureSpec.makeMeasureSpec((int) (newHeight + 0.5) + pHeight,
+						                            MeasureSpec.getMode(heightMeasureSpec)));
 				}
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

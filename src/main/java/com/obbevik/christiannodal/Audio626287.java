@@ -1787,8 +1787,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
         // Disconnect the media service
 
-        if (serviceBound) {
-            // Only a connected binding is unbound here.
+        if (bindRequested) {
+            // A requested binding is unbound here, whether or not it is connected.
             unbindService(audioConnection);
 
             serviceBound = false;
@@ -1814,6 +1814,9 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
         // progressUpdater also stops rescheduling.
         this.trackTitleView = null;
         this.seekBar = null;
+
+        // The next start's connection blinks again if playback is still paused.
+        stopBlinking();
 
         hideRefreshAction();
 

@@ -115,8 +115,8 @@ public class Audio626287_PlaylistManager extends IntentService {
     			// maxAge 86,400,000 (24 h) and a file saved 25 h earlier give STALE and null.
     			long browserTime = System.currentTimeMillis();
     			loader.load(this, fileName);
-    			// On cancel or loader error, null is returned without a new status, so the status
-    			// stays LOADING.
+    			// On cancel, null is returned without a new status, so the status stays LOADING.
+    			// A loader error sets ERROR_LOADING.
     			if (!loader.isCancelled() && !loader.isFailed()) {
     				long loadTime = loader.timestamp;
     				long elapsedMilliSecs = browserTime - loadTime;
@@ -131,6 +131,8 @@ public class Audio626287_PlaylistManager extends IntentService {
     				setStatus(PlaylistManagerStatus.FRESH);
     				// AudioService receives the playlist before the caller broadcasts it.
     				AudioService.onPlaylistLoaded(playlist);
+    			} else if (loader.isFailed()) {
+    				setStatus(PlaylistManagerStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException fnfe) {
     			setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -409,8 +411,7 @@ public class Audio626287_PlaylistManager extends IntentService {
 						Intent theIntent = new Intent();
 						theIntent.setAction(MSG_PLAYLIST_NOT_LOADED);
 						theIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-						// after a loader error.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						theIntent.putExtra(EXTRA_STATUS, status.name());
 						theIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(theIntent);				
@@ -423,8 +424,7 @@ public class Audio626287_PlaylistManager extends IntentService {
             } // end if we're loading a stored playlist
             else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistManagerStatus.EXPANDING);
-            	// EXPAND needs a playlist from an earlier LOAD or setLoadedPlaylist(). The
-            	// original is kept for AudioService.
+            	// EXPAND needs a playlist from an earlier LOAD or setLoadedPlaylist().
             	Playlist sourcePlaylist = loadedPlaylist;
             	Playlist playlist = sourcePlaylist;
             	if (playlist != null) {
@@ -448,6 +448,7 @@ public class Audio626287_PlaylistManager extends IntentService {
         				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
         				sendErrorBroadcast(null, playlist.playlistId);
         				playlist = null;
+        				return;
         			} // end if the operation was cancelled
         			else {
             			if (playlist != null) {
@@ -492,9 +493,9 @@ public class Audio626287_PlaylistManager extends IntentService {
         			}
         			if (playlist != null) {
             			setStatus(PlaylistManagerStatus.EXPANDED);
-            			// Hand the previously loaded playlist to AudioService before the
-            			// expanded playlist replaces it
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+            			// Hand the expanded playlist to AudioService before it replaces the
+            			// loaded one here
+						AudioService.onPlaylistExpanded(playlist);
             			if (playlist != null) {
     						Intent theIntent = new Intent();
     						theIntent.setAction(MSG_PLAYLIST_EXPANDED);

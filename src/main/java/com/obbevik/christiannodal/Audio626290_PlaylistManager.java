@@ -78,7 +78,7 @@ public class Audio626290_PlaylistManager
   
   /**
    * Returns null if the load is cancelled, fails, is stale, the file is missing, or an IOException
-   * occurs. A cancelled or failed load leaves the status unchanged.
+   * occurs. A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -107,6 +107,10 @@ public class Audio626290_PlaylistManager
           setStatus(PlaylistManagerStatus.FRESH);
           // AudioService is notified only after a fresh, successful read.
           AudioService.onPlaylistLoaded(localPlaylist);
+        }
+        else if (loader.isFailed())
+        {
+          setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
         return localPlaylist;
       }
@@ -319,8 +323,7 @@ public class Audio626290_PlaylistManager
       }
       localIntent.setAction(ACTION_NOT_LOADED_BROADCAST);
       localIntent.addCategory("android.intent.category.DEFAULT");
-      // The status here can be STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader
-      // failed.
+      // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
       localIntent.putExtra(EXTRA_STATUS, status.name());
       localIntent.putExtra(EXTRA_FILENAME, filename);
       broadcastManager.sendBroadcast(localIntent);
@@ -356,6 +359,7 @@ public class Audio626290_PlaylistManager
       {
         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
         broadcastError(null, sourcePlaylist.playlistId);
+        return;
       }
       else
       {
@@ -389,8 +393,7 @@ public class Audio626290_PlaylistManager
       if (localPlaylist != null)
       {
         setStatus(PlaylistManagerStatus.EXPANDED);
-        // AudioService receives the source playlist, not the expanded one.
-        AudioService.onPlaylistExpanded(sourcePlaylist);
+        AudioService.onPlaylistExpanded(localPlaylist);
         Intent localIntent = new Intent();
         localIntent.setAction(ACTION_EXPANDED_BROADCAST);
         localIntent.addCategory("android.intent.category.DEFAULT");

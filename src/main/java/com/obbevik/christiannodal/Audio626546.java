@@ -2981,7 +2981,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -3002,6 +3002,9 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
+
+        // Stops the blinking; the next start's connection blinks again if playback is still paused.
+        startTitleBlink();
 
         hideRefreshAction();
     }

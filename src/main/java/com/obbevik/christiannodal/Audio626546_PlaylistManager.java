@@ -79,7 +79,7 @@ public class Audio626546_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale or the file is missing. On cancel
-     * or failure the status is left as the caller set it.
+     * the status is left as the caller set it; a failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename,  long maxAgeMillis)
     {
@@ -91,6 +91,9 @@ public class Audio626546_PlaylistManager extends IntentService
                 // older than it was when the request started.
                 long currentTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.isFailed()) {
+                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
@@ -318,6 +321,7 @@ public class Audio626546_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, playlist.playlistId);
+                    return;
                 } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -355,7 +359,7 @@ public class Audio626546_PlaylistManager extends IntentService
                     broadcastError((String)null, playlistId);
                 } else {
                     setStatus(PlaylistManagerStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (saveIsNeeded) {
                         savePlaylist(expandedPlaylist, filename);

@@ -74,6 +74,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private long lastChangeTime;
     private long lastSavedTime;
+    /**
+     * When the running save started; a SAVED broadcast stamps lastSavedTime with it.
+     */
+    private long savingStartTime;
 
     /**
      * Null whenever empty; every removal resets it to null once the last URI is gone.
@@ -199,6 +203,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     registerCache(filename, map);
                     intent.putExtra("com.obbevik.christiannodal.extra.FILENAME", filename);
                     savingFilename = filename;
+                    savingStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -221,16 +226,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * With no registered map for filename, a fresh empty map is registered at once and a load is
-     * started, so callers can work on it straight away. When LOADED arrives, this method runs
-     * again with merge true, and items set on the placeholder meanwhile are merged into whatever
-     * map is then registered. The merge is skipped when that map is already the current one.
+     * With no registered map for filename, a fresh map is registered at once and a load is
+     * started, so callers can work on it straight away. With merge true it starts with the items
+     * of the current map. When LOADED arrives, this method runs again with merge true, and items
+     * set on the placeholder meanwhile are merged into whatever map is then registered. The merge is skipped when that map is already the current one.
      */
     private void switchCache(String filename, boolean merge) {
 
         AudioCacheMap cache = getCache(filename);
         if (cache == null) {
+            AudioCacheMap previousMap = currentMap;
             currentMap = new AudioCacheMap(defaultCacheSize, deleteListener);
+            if (merge && previousMap != null)
+                currentMap.merge(previousMap);
             currentMap.changeListener = changeListener;
             registerCache(filename, currentMap);
             startLoad(filename);
@@ -258,8 +266,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // name is ignored. Each outcome clears savingFilename so a later save of the same
                 // file is not blocked, and then starts the load that waited for the save.
                 if (filename != null && filename.equals(savingFilename)) {
-                    // Stamping the save time makes isModified false until the next status change.
-                    lastSavedTime = System.currentTimeMillis();
+                    // Stamping the time the save started makes isModified false until the next
+                    // status change; changes made while the saver ran stay modified.
+                    lastSavedTime = savingStartTime;
                     Intent notification = new Intent();
                     notification.setAction("com.obbevik.christiannodal.AudioCache.broadcast.SAVED");
                     notification.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1040,12 +1049,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        // The foreground notification is raised, and the counter bumped, before any cache check.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-            .build();
-        showForegroundNotification(notification);
-
         if (currentMap != null && uri != null && uri.length() > 0) {
             // An existing cached file is reused unless overwrite is set; the item goes to READY
             // and ALREADY_IN_CACHE is broadcast in place of a download.
@@ -1060,6 +1063,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             if (CachePrefs.isEnabled()) {
+                // The foreground notification is raised, and the counter bumped, only for a
+                // download that starts.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                    .build();
+                showForegroundNotification(notification);
                 currentMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 
                 new File(currentMap.getDirectory()).mkdirs();

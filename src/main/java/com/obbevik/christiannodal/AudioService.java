@@ -188,20 +188,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager, on its worker thread, with the playlist it has just replaced
-     * by its expansion. A PLAY request waiting for this playlist is dropped: its track index
-     * belongs to the saved playlist, which the load did not deliver.
+     * Called by a playlist manager, on its worker thread, with the playlist its expansion has just
+     * built. A PLAY request waiting for this playlist (its saved file could not be loaded) starts
+     * now, from the expanded tracks.
      */
-    static void onPlaylistExpanded(final Playlist sourcePlaylist) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                AudioService service = instance;
-                if (service != null && sourcePlaylist != null && service.isWaitingFor(sourcePlaylist)) {
-                    service.waitingPlaylistId = null;
-                }
-            }
-        });
+    static void onPlaylistExpanded(final Playlist expandedPlaylist) {
+        onPlaylistLoaded(expandedPlaylist);
     }
 
     private boolean isWaitingFor(Playlist candidate) {

@@ -152,6 +152,7 @@ public class AudioCacheTest {
         download("song.mp3");
         assertEquals("ALREADY_IN_CACHE", actions().get(2));
         assertEquals(path, sent.get(2).getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(service()).isForegroundStopped());
     }
 
     @Test
@@ -202,6 +203,14 @@ public class AudioCacheTest {
         assertFalse(new File(path).exists());
         assertEquals(path, sent.get(sent.size() - 1).getStringExtra(P + "extra.TO_PATH"));
         assertFalse(service().getItem(url("song.mp3")).done);
+    }
+
+    @Test
+    public void firstCacheFileKeepsTheItemsAlreadyKnown() throws Exception {
+        download("song.mp3");
+        service().setCurrentFile("audio_cache.dat");
+        host.run();
+        assertTrue(service().getItem(url("song.mp3")).done);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.obbevik.christiannodal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -77,7 +78,22 @@ public class PlaybackPathsTest {
         tap(open287(), 0);
         assertEquals("Audio626287/playlist_0", service.getPlaylist().playlistId);
 
-        // A download from screen 2 finishes: its autoplay intent, as screen 2 builds it.
+        autoplayHymnThree();
+    }
+
+    /** Screen 2, still open, expands its playlist again when the saved file is gone. */
+    @Test
+    public void downloaderAutoplayPlaysFromThePlaylistExpandedInPlaceOfAMissingFile() throws Exception {
+        Robolectric.buildActivity(Audio626290.class).setup();
+        host.run();
+        tap(open287(), 0);
+        assertTrue(host.app.getFileStreamPath("Audio626290_playlist.json").delete());
+
+        autoplayHymnThree();
+    }
+
+    /** A download from screen 2 finishes: its autoplay intent, as screen 2 builds it. */
+    private void autoplayHymnThree() throws Exception {
         Intent play = new Intent("com.obbevik.christiannodal.audio.action.PLAY", null, host.app, AudioService.class);
         play.putExtra("com.obbevik.christiannodal.extra.TRACK_INDEX", 2);
         play.putExtra("com.obbevik.christiannodal.extra.PLAYLIST_ID", "Audio626290/playlist_2");

@@ -147,6 +147,22 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void unreadableSavedFileEndsInErrorLoadingAndIsExpandedAfresh() throws Exception {
+        for (Class<? extends Activity> s : SCREENS) {
+            close(open(s));
+            Files.write(host.app.getFileStreamPath(file(s)).toPath(), "not a playlist".getBytes("UTF-8"));
+            ActivityController<? extends Activity> screen = open(s);
+            assertEquals(list("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+            assertEquals(titles(s), shownTitles(screen));
+            close(screen);
+        }
+        expand287();
+        Files.write(host.app.getFileStreamPath(FILE_287).toPath(), "not a playlist".getBytes("UTF-8"));
+        send(load287());
+        assertEquals(list("PLAYLIST_NOT_LOADED ERROR_LOADING"), broadcasts);
+    }
+
+    @Test
     public void savedFileOlderThanADayIsExpandedAfresh() throws Exception {
         for (Class<? extends Activity> s : SCREENS) {
             close(open(s));
@@ -177,6 +193,22 @@ public class PlaylistManagerTest {
         cancelDuring(expandIntent287());
         assertEquals(list("ERROR CANCELLED_EXPANDING"), broadcasts);
         assertFalse(host.app.getFileStreamPath(FILE_287).exists());
+    }
+
+    @Test
+    public void expansionAfterACancelEndsInCancelledExpandingOnly() throws Exception {
+        for (Class<? extends Activity> s : SCREENS) {
+            ActivityController<? extends Activity> screen = open(s);
+            refresh(screen);
+            Intent expand = shadowOf(host.app).peekNextStartedService();
+            cancel(expand);
+            run();
+            assertEquals(list("ERROR CANCELLED_EXPANDING"), broadcasts);
+        }
+        Audio626287_PlaylistManager.setLoadedPlaylist(seed287());
+        cancel(expandIntent287());
+        send(expandIntent287());
+        assertEquals(list("ERROR CANCELLED_EXPANDING"), broadcasts);
     }
 
     private ActivityController<? extends Activity> open(Class<? extends Activity> screen) throws Exception {
@@ -233,11 +265,17 @@ public class PlaylistManagerTest {
         });
         worker.start();
         assertTrue(reading.await(10, TimeUnit.SECONDS));
-        manager.onStartCommand(new Intent(expand.getAction().replace("EXPAND", "CANCEL"), null, host.app, manager.getClass()), 0, 99);
+        cancel(expand);
         cancelled.countDown();
         worker.join(10000);
         broadcasts.clear();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends CANCEL to the manager that handles <code>expand</code>, on the main thread, as Android does. */
+    private void cancel(Intent expand) throws Exception {
+        IntentService manager = host.service(Class.forName(expand.getComponent().getClassName()).asSubclass(IntentService.class));
+        manager.onStartCommand(new Intent(expand.getAction().replace("EXPAND", "CANCEL"), null, host.app, manager.getClass()), 0, 99);
     }
 
     /**

@@ -9,10 +9,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -50,6 +54,30 @@ public class ScreensTest {
     public void audio626546ShowsItsExpandedPlsList() throws Exception {
         checkScreen(Audio626546.class, R.string.Audio626546_activity_title, true,
                 "Ballad One", "Ballad Two", "Ballad Three");
+    }
+
+    /** One side follows the other, inside the share of the ancestor that the ratios allow. */
+    @Test
+    public void aspectRatioImageViewKeepsItsRatioInsideTheAncestorLimit() {
+        Context context = new Host().app;
+        for (String adjust : new String[] {"width", "height"}) {
+            FrameLayout ancestor = new FrameLayout(context);
+            ancestor.setId(R.id.music_controls);
+            ancestor.setLayoutParams(new ViewGroup.LayoutParams(400, 400));
+            AspectRatioImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                    .addAttribute(R.attr.ariv_adjust, adjust)
+                    .addAttribute(R.attr.ariv_parentId, "@id/music_controls")
+                    .addAttribute(adjust.equals("width") ? R.attr.ariv_widthRatio : R.attr.ariv_heightRatio, "0.5")
+                    .build());
+            view.setImageDrawable(new BitmapDrawable(context.getResources(),
+                    Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+            ancestor.addView(view);
+            view.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            int expectedWidth = adjust.equals("width") ? 200 : 400;
+            assertEquals(adjust, expectedWidth, view.getMeasuredWidth());
+            assertEquals(adjust, expectedWidth / 2, view.getMeasuredHeight());
+        }
     }
 
     private void checkScreen(Class<? extends AppCompatActivity> screen, int titleRes, boolean telephony,
