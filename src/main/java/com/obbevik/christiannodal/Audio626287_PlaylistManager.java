@@ -472,6 +472,7 @@ public class Audio626287_PlaylistManager extends IntentService {
             						expander.folderName = playlist.folder;
             						expander.sourceDirectory = playlist.sourceDir;
             						expander.fileExtension = playlist.extension;
+            						expander.activityClassName = playlist.activityClassName;
             						playlist = expander.setEntries(files, titles, descriptions,
             							types).build();
             					} // end if we can build the playlist

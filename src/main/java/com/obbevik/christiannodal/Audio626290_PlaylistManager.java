@@ -378,6 +378,7 @@ public class Audio626290_PlaylistManager
             localPlaylistBuilder.category = sourcePlaylist.category;
             localPlaylistBuilder.author = sourcePlaylist.author;
             localPlaylistBuilder.language = sourcePlaylist.language;
+            localPlaylistBuilder.activityClassName = sourcePlaylist.activityClassName;
             localPlaylist = localPlaylistBuilder.setEntries(files, titles, descriptions, trackTypes).build();
           }
         }

@@ -338,6 +338,8 @@ public class Audio626546_PlaylistManager extends IntentService
                                 expander.titles = playlist.titles;
                                 expander.descriptions = playlist.descriptions;
                                 expander.trackTypes = playlist.trackTypes;
+                                // The screen that the playing notification opens.
+                                expander.activityClassName = playlist.activityClassName;
 
                                 // The four resource arrays are passed to add on top of the current
                                 // playlist's track arrays.

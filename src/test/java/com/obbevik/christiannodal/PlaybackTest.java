@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
@@ -134,6 +136,9 @@ public class PlaybackTest {
         assertEquals("0:05", text(R.id.time_total));
         assertEquals(View.GONE, visibility(R.id.play));
         assertEquals(View.VISIBLE, visibility(R.id.pause));
+        Notification playing = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(R.id.audio_player_notification);
+        assertEquals(screen.getName(), shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
     }
 
     @Test
