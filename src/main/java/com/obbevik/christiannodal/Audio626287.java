@@ -2112,6 +2112,11 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                 servicePlaylist.shuffle();
             }
         }
+        // The list shows the new order, so a tapped row plays the track it shows.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(mode);
         SharedPreferences preferences = getModePreferences();
         if (preferences != null) {
@@ -2267,19 +2272,19 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 // Callers assign the loaded playlist to the playlist field before calling, so this
-                // compares the service's playlist with the new one. When they are equal, the
-                // current index needs no remapping.
+                // compares the service's playlist with the new one. When they are equal, the new
+                // one takes the service's current index as it is.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // If the service holds a different playlist, it keeps it. The new one is not
                     // handed over and nothing else changes.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. An index of -1 or a mismatch means the track order
-                    // changed under it.
+                    // The service's own index is trusted only while it points at the item the
+                    // service is playing in the new playlist too. An index of -1 or a mismatch
+                    // means the track order changed.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getTrack(index), mAudioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getTrack(index), mAudioService.getCurrentItem())) {
                         AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
                             // The new playlist is searched by item first and by URI second, so a
@@ -2297,6 +2302,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // Copying the state keeps the play, pause and blink display consistent after the
                 // swap.

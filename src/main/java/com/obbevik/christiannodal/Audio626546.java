@@ -871,6 +871,11 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                 ascp.shuffle();
             }
         }
+        // The list shows the new order, so a tapped row plays the track it shows.
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
         updateShuffleIcon(mode);
 
         SharedPreferences settings = getAudioPreferences();
@@ -1078,17 +1083,17 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                 // If the service is on a list other than the one this activity shows, the new list
                 // is handed over only when it matches the service's list, and its current index is
                 // then taken from the service. If the service is on the activity's own list, the
-                // new list keeps its own index.
+                // new list takes the service's index as it is.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is used only while it still points at the item the
-                    // service is playing. Otherwise the item is looked up in the new list, first
-                    // as an item and then by URI. A result of -1, or an index outside the new
+                    // The service's index is used only while it points at the item the service
+                    // is playing in the new list too. Otherwise the item is looked up in the new
+                    // list, first as an item and then by URI. A result of -1, or an index outside the new
                     // list, leaves the new list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getTrack(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getTrack(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1102,6 +1107,8 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
+                } else {
+                    newPlaylist.setCurrentIndex(servicePlaylist.getCurrentIndex());
                 }
                 // Copies the service's playback state onto the new list, so saveListScroll later
                 // stores it as playerState.

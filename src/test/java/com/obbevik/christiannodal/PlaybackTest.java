@@ -230,6 +230,13 @@ public class PlaybackTest {
         int shuffleOff = color(R.id.indicator_shuffle);
         click(R.id.indicator_shuffle);
         assertEquals(ShuffleMode.SHUFFLE, service.getCurrentShuffleMode());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < trackCount(); i++) {
+            list.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(((TrackListAdapter) list.getAdapter()).getItemAt(i).title,
+                    ((TextView) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.row_title)).getText());
+        }
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         assertNotEquals(shuffleOff, color(R.id.indicator_shuffle));
         menu(R.id.shuffle_mode_off);

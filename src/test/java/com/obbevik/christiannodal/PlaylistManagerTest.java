@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
@@ -128,6 +129,30 @@ public class PlaylistManagerTest {
     }
 
     /** The expansion reads the playlist file from assets that lack it. */
+    /** The refreshed list takes the place in it of the track that plays, in either order. */
+    @Test
+    public void refreshWhilePlayingKeepsThePlayingTrackCurrent() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioService service = host.service(AudioService.class);
+        for (Class<? extends Activity> s : SCREENS) {
+            ActivityController<? extends Activity> screen = open(s);
+            for (boolean shuffle : new boolean[] {false, true}) {
+                if (shuffle) {
+                    screen.get().findViewById(R.id.indicator_shuffle).performClick();
+                    run();
+                }
+                RecyclerView list = screen.get().findViewById(R.id.recycler);
+                list.findViewHolderForAdapterPosition(2).itemView.performClick();
+                run();
+                AudioItem playing = service.getCurrentItem();
+                refresh(screen);
+                run();
+                assertTrue(AudioItem.isSameTrack(playing, service.getPlaylist().getCurrentTrack()));
+            }
+            close(screen);
+        }
+    }
+
     @Test
     public void unreadablePlaylistFileEndsInErrorExpandingWithTheProgressHidden() throws Exception {
         for (Class<? extends Activity> s : SCREENS) {
