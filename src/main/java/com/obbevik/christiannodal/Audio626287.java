@@ -70,8 +70,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
     private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
 
     private static final int SETTINGS_REQUEST_CODE = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO_PROGRESS = 3;
 
     private int toolbarColor;
     private String statusText;

@@ -2328,7 +2328,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
             final AudioItem ai = pendingTrackInfoItem;
             if (ai == null) {
                 if (handler != null) {
-                    handler.post(new Audio626546$19(this));
+                    handler.post(new Audio626546_NoTrackInfoRunnable(this));
                 }
                 return;
             }
@@ -2340,7 +2340,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                 if (needRemote) {
                     pendingTrackInfoItem = ai;
                     final RemoteInfoTask rit =
-                            new RemoteInfoTask(new Audio626546$16(this, ai));
+                            new RemoteInfoTask(new Audio626546_RemoteTrackInfoListener(this, ai));
                     trackInfoTask = rit;
                     rit.execute(ai.uri);
                 } else {
@@ -2348,7 +2348,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 pendingTrackInfoItem = ai;
-                Audio626546$17 fml = new Audio626546$17(this, ai);
+                Audio626546_FileMetadataListener fml = new Audio626546_FileMetadataListener(this, ai);
                 if (ai.isAsset()) {
                     final AssetInfoTask fit =
                             new AssetInfoTask(fml);
@@ -2369,7 +2369,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio626546$18(this, ai));
+                            handler.post(new Audio626546_TrackInfoErrorRunnable(this, ai));
                         }
                     }
                 } else {

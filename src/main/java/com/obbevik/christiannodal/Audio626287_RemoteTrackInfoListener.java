@@ -1,11 +1,11 @@
 package com.obbevik.christiannodal;
 
 /** A <code>TrackListener</code> that passes the received metadata on to the activity */
-	final class Audio626287$16 implements RemoteInfoTask.TrackListener {
+	final class Audio626287_RemoteTrackInfoListener implements RemoteInfoTask.TrackListener {
 		final Audio626287 audio;
 		final AudioItem item;
 		
-		Audio626287$16(Audio626287 audio, AudioItem item) {
+		Audio626287_RemoteTrackInfoListener(Audio626287 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
@@ -13,7 +13,7 @@ package com.obbevik.christiannodal;
 		@Override
 		public final void onRemoteInfoRead(String icyUrl, TrackInfo metadata) {
 			Audio626287.showTrackInfo(audio, item, metadata);
-		} // end onInfo()
+		} // end onRemoteInfoRead()
 
 		@Override
 		public final void onFailure(String html, int errorCode) {
@@ -24,5 +24,5 @@ package com.obbevik.christiannodal;
 				// in place.
 				audio.lastBadHtml = html;
 			}
-		} // end onError()
-	} // end class Audio626287$16
+		} // end onFailure()
+	} // end class Audio626287_RemoteTrackInfoListener

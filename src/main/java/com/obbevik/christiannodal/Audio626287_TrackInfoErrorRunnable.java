@@ -2,19 +2,19 @@ package com.obbevik.christiannodal;
 
 /** A <code>Runnable</code> instance to run on the UI thread to tell it we don't have
         metadata information available for this track */
-    final class Audio626287$18 implements Runnable {
+    final class Audio626287_TrackInfoErrorRunnable implements Runnable {
     	final Audio626287 audio;
 		final AudioItem item;
     	
-    	Audio626287$18(Audio626287 audio, AudioItem item) {
+    	Audio626287_TrackInfoErrorRunnable(Audio626287 audio, AudioItem item) {
     		this.audio = audio;
     		this.item = item;
-    	} // end Audio626287$18.<init>()
+    	} // end Audio626287_TrackInfoErrorRunnable.<init>()
     	
     	/** @see java.lang.Runnable#run() */
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(Audio626287.DIALOG_GET_TRACK_INFO_PROGRESS);
 			Audio626287.clearTrackInfo(audio);
 			Audio626287.prepareTrackInfoDialog(audio);
 			
@@ -30,6 +30,6 @@ package com.obbevik.christiannodal;
 			
 			// The flag is set before dialog 2 is shown, as in the metadata listener.
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);
+			audio.showDialog(Audio626287.DIALOG_TRACK_INFO);
 		} // end run()
-	} // end class Audio626287$18
+	} // end class Audio626287_TrackInfoErrorRunnable

@@ -2,11 +2,11 @@ package com.obbevik.christiannodal;
 
 /** A <code>TrackInfoListener</code> that shows the track info dialog with the received
 	metadata */
-	final class Audio626287$17 implements TrackInfoListener {
+	final class Audio626287_FileMetadataListener implements TrackInfoListener {
 		final Audio626287 audio;
 		final AudioItem item;
 		
-		Audio626287$17(Audio626287 audio, AudioItem item) {
+		Audio626287_FileMetadataListener(Audio626287 audio, AudioItem item) {
 			this.audio = audio;
 			this.item = item;
 		}
@@ -14,7 +14,7 @@ package com.obbevik.christiannodal;
 		@Override
 		public final void onMetadata(final TrackMetadata metadata) {
 			// removeDialog() discards the saved dialog, so showing it again creates it afresh.
-			audio.removeDialog(3);
+			audio.removeDialog(Audio626287.DIALOG_GET_TRACK_INFO_PROGRESS);
 			Audio626287.clearTrackInfo(audio);
 			
 			audio.trackInfoTitle = item.title;
@@ -37,6 +37,6 @@ package com.obbevik.christiannodal;
 			// The flag is set before dialog 2 is shown.
 			audio.showingTrackInfo = true;
 			Audio626287.prepareTrackInfoDialog(audio);
-			audio.showDialog(2);
-		} // end onInfo()
-	} // end class Audio626287$17
+			audio.showDialog(Audio626287.DIALOG_TRACK_INFO);
+		} // end onMetadata()
+	} // end class Audio626287_FileMetadataListener

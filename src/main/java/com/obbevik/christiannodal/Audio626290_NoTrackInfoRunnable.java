@@ -1,0 +1,24 @@
+package com.obbevik.christiannodal;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast saying track info could not be fetched.
+ */
+final class Audio626290_NoTrackInfoRunnable
+  implements Runnable
+{
+  final Audio626290 activity;
+  
+  Audio626290_NoTrackInfoRunnable(Audio626290 activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+  }
+}
