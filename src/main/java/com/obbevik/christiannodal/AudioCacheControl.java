@@ -6,9 +6,9 @@ package com.obbevik.christiannodal;
 public interface AudioCacheControl {
 
     /**
-     * Told of every change to a cache item; filename is the item's key, its source URI.
+     * Told of every change to a cache item; uri is the item's key, its source URI.
      */
     interface StatusListener {
-        void onStatusChanged(String filename, CacheItem.CacheState status);
+        void onStatusChanged(String uri, CacheItem.CacheState status);
     }
 }

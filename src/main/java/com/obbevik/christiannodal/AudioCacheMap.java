@@ -21,7 +21,7 @@ public class AudioCacheMap implements Serializable {
     private static final long serialVersionUID = 1L;
 
     public interface DeleteListener {
-        void onFileDelete(String filename, String filePath, boolean deleted);
+        void onFileDelete(String uri, String filePath, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);

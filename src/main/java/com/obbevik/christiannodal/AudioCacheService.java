@@ -86,14 +86,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onFileDelete(String filename, String filePath, boolean deleted) {
+        public void onFileDelete(String uri, String filePath, boolean deleted) {
             // Broadcast the result of the delete.
             if (deleted) {
-                broadcastDeleted(filename, filePath);
+                broadcastDeleted(uri, filePath);
             }
             else {
-                String errorString = getString(R.string.unable_to_delete_file, filePath);
-                broadcastErrorMessage(filename, errorString);
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -106,16 +105,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private AudioCacheControl.StatusListener changeListener = new AudioCacheControl.StatusListener() {
         @Override
-        public void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public void onStatusChanged(String uri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.obbevik.christiannodal.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.obbevik.christiannodal.extra.STATUS", status.name());
-            intent.putExtra("com.obbevik.christiannodal.extra.FILE", filename);
+            intent.putExtra("com.obbevik.christiannodal.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
             if (statusListener != null)
-                statusListener.onStatusChanged(filename, status);
+                statusListener.onStatusChanged(uri, status);
         }
     };
 
@@ -269,11 +268,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // Stamping the time the save started makes isModified false until the next
                     // status change; changes made while the saver ran stay modified.
                     lastSavedTime = savingStartTime;
-                    Intent notification = new Intent();
-                    notification.setAction("com.obbevik.christiannodal.AudioCache.broadcast.SAVED");
-                    notification.addCategory(Intent.CATEGORY_DEFAULT);
-                    notification.putExtra("com.obbevik.christiannodal.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(notification);
+                    Intent savedBroadcast = new Intent();
+                    savedBroadcast.setAction("com.obbevik.christiannodal.AudioCache.broadcast.SAVED");
+                    savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedBroadcast.putExtra("com.obbevik.christiannodal.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedBroadcast);
                     savingFilename = "";
 
                     if (queuedFilename != null && queuedFilename.length() > 0) {
@@ -527,7 +526,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             }
                         }
                         // Only downloads counted by this service release the foreground state.
-                        boolean cont = isCurrent || isDownloading(uri);
+                        boolean counted = isCurrent || isDownloading(uri);
 
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(uri);
@@ -535,7 +534,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 pendingDownloads = null;
                         }
                         broadcastDownloaded(uri, localFile);
-                        if (cont) {
+                        if (counted) {
                             activeDownloads--;
                             if (activeDownloads <= 0) {
                                 activeDownloads = 0;
@@ -654,7 +653,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfModified() {
             if (isModified()) {
-                long timestamp = System.currentTimeMillis();
                 startSaver(currentFilename, currentMap);
             }
     }
@@ -976,8 +974,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (currentMap.isCached(uri)) {
                     final String filename = currentMap.getFilePath(uri);
                     if (filename != null && filename.length() > 0) {
-                        boolean exists = new File(filename).exists();
-                        if (exists) {
+                        if (new File(filename).exists()) {
                             new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                 @Override
                                 public void onDeleted(boolean deleted) {
@@ -988,8 +985,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                         currentMap.setStatus(uri, CacheItem.CacheState.READY);
                                         broadcastDeleted(uri, filename);
                                     } else {
-                                        String errorString = getString(R.string.unable_to_delete_file, filename);
-                                        broadcastErrorMessage(uri, errorString);
+                                        broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filename));
                                     }
                                 }
                             }).execute(filename);
@@ -1043,9 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     public final boolean download(String uri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
-        boolean alreadyDownloading = isDownloading(uri);
-
-        if (alreadyDownloading) {
+        if (isDownloading(uri)) {
             return true;
         }
 
@@ -1054,8 +1048,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             // and ALREADY_IN_CACHE is broadcast in place of a download.
             if (!overwrite && currentMap.isCached(uri)) {
                 String fromFile = currentMap.getFilePath(uri);
-                boolean isFile = new File(fromFile).exists();
-                if (isFile) {
+                if (new File(fromFile).exists()) {
                     currentMap.setStatus(uri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(uri, fromFile);
                     return true;
