@@ -46,14 +46,12 @@ public class AspectRatioImageView extends ImageView {
 			R.styleable.AspectRatioImageView, defStyle, 0);
 		// Adjustment flags are bits: 1 sets adjustWidth, 2 sets adjustHeight, 3 sets both, and 0
 		// (the default) disables both.
-		int adjustmentType = aarArray.getInt(0, 0);
+		int adjustmentType = aarArray.getInt(R.styleable.AspectRatioImageView_ariv_adjust, 0);
 		adjustWidth = (adjustmentType & 1) == 1;
 		adjustHeight = (adjustmentType & 2) == 2;
-		// Attributes are read by index into the styleable array, so these indices must follow its
-		// declared order.
-		parentViewId = aarArray.getResourceId(2, View.NO_ID);
-		widthRatio = aarArray.getFloat(3, 1.0f);
-		heightRatio = aarArray.getFloat(1, 1.0f);
+		parentViewId = aarArray.getResourceId(R.styleable.AspectRatioImageView_ariv_parentId, View.NO_ID);
+		widthRatio = aarArray.getFloat(R.styleable.AspectRatioImageView_ariv_widthRatio, 1.0f);
+		heightRatio = aarArray.getFloat(R.styleable.AspectRatioImageView_ariv_heightRatio, 1.0f);
 		// The TypedArray must not be touched after recycle(), so every value is read first.
 		aarArray.recycle();
 	} // end AspectRatioImageView(3-parameter)
@@ -64,11 +62,6 @@ public class AspectRatioImageView extends ImageView {
 	 */
 	@Override
 	protected void onMeasure (int widthMeasureSpec, int heightMeasureSpec) {
-		MeasureSpec.getMode(widthMeasureSpec);
-		MeasureSpec.getMode(heightMeasureSpec);
-		MeasureSpec.getSize(widthMeasureSpec);
-		MeasureSpec.getSize(heightMeasureSpec);
-
 		// Padding is removed so the aspect ratio applies to the content area; it is added back
 		// when the exact specs are built.
 		int pWidth = getPaddingLeft() + getPaddingRight();
@@ -124,36 +117,36 @@ public class AspectRatioImageView extends ImageView {
 		Drawable myDrawable = getDrawable();
 		if (myDrawable != null) {
 			if (adjustWidth && adjustHeight) {
-				double factorWidth = myDrawable.getIntrinsicWidth();
-				double factorHeight = myDrawable.getIntrinsicHeight();
-				if ((factorWidth > 0) && (factorHeight > 0)) {
+				double drawableWidth = myDrawable.getIntrinsicWidth();
+				double drawableHeight = myDrawable.getIntrinsicHeight();
+				if ((drawableWidth > 0) && (drawableHeight > 0)) {
 					// The smaller scale lets the drawable fit both ways. Example: 400x300
 					// available and a 200x100 drawable give min(2, 3) = 2, so 400x200.
-					double factorH = Math.min(Math.abs(newWidth / factorWidth), 
-						                      Math.abs(newHeight / factorHeight));
-					factorWidth *= factorH;
-					factorHeight *= factorH;
+					double scale = Math.min(Math.abs(newWidth / drawableWidth), 
+						                    Math.abs(newHeight / drawableHeight));
+					drawableWidth *= scale;
+					drawableHeight *= scale;
 					// Adding 0.5 before the int cast rounds to the nearest pixel; EXACTLY makes
 					// ImageView take this size.
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec(
-							(int) (factorWidth + 0.5) + pWidth, MeasureSpec.EXACTLY),
+							(int) (drawableWidth + 0.5) + pWidth, MeasureSpec.EXACTLY),
 							MeasureSpec.makeMeasureSpec(
-							(int) (factorHeight + 0.5) + pHeight, MeasureSpec.EXACTLY));
-				} // end if we got some non-zero factors
+							(int) (drawableHeight + 0.5) + pHeight, MeasureSpec.EXACTLY));
+				} // end if we got some non-zero sizes
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				} // end else drawable doesn't have proper intrinsic dimensions
 			} // end if we're supposed to adjust to fit in both directions
 			else if (adjustWidth) {
-				double factorWidth = myDrawable.getIntrinsicWidth();
+				double drawableWidth = myDrawable.getIntrinsicWidth();
 				// Drawables without an intrinsic size report -1, so only a positive width is used
 				// for scaling.
-				if (factorWidth > 0) {
-					double factorHeight = myDrawable.getIntrinsicHeight();
+				if (drawableWidth > 0) {
+					double drawableHeight = myDrawable.getIntrinsicHeight();
 					// The height is forced, and the width keeps its spec's mode at the size capped
 					// above. Example: width 300 and a 200x100 drawable give height 150.
-					newHeight = newWidth * factorHeight / factorWidth;
+					newHeight = newWidth * drawableHeight / drawableWidth;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec((int) (newWidth + 0.5) + pWidth,
 						                            MeasureSpec.getMode(widthMeasureSpec)),
@@ -165,12 +158,12 @@ public class AspectRatioImageView extends ImageView {
 				}
 			} // end if we're adjusting width to fit
 			else if (adjustHeight) {
-				double factorHeight = myDrawable.getIntrinsicHeight();
-				if (factorHeight > 0) {
-					double factorWidth = myDrawable.getIntrinsicWidth();
+				double drawableHeight = myDrawable.getIntrinsicHeight();
+				if (drawableHeight > 0) {
+					double drawableWidth = myDrawable.getIntrinsicWidth();
 					// The reverse of the case above: width follows height, and the height keeps
 					// its spec's mode at the capped size.
-					newWidth = newHeight * factorWidth / factorHeight;
+					newWidth = newHeight * drawableWidth / drawableHeight;
 					super.onMeasure(
 						MeasureSpec.makeMeasureSpec((int) (newWidth + 0.5) + pWidth, 
 						                            MeasureSpec.EXACTLY),
