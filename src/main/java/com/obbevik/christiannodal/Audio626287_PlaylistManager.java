@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -113,13 +114,12 @@ public class Audio626287_PlaylistManager extends IntentService {
     		try {
     			// The time is taken before loading, so elapsed = start - saved time. Example:
     			// maxAge 86,400,000 (24 h) and a file saved 25 h earlier give STALE and null.
-    			long browserTime = System.currentTimeMillis();
+    			long currentTimestamp = System.currentTimeMillis();
     			loader.load(this, fileName);
     			// On cancel, null is returned without a new status, so the status stays LOADING.
     			// A loader error sets ERROR_LOADING.
     			if (!loader.isCancelled() && !loader.isFailed()) {
-    				long loadTime = loader.timestamp;
-    				long elapsedMilliSecs = browserTime - loadTime;
+    				long elapsedMilliSecs = currentTimestamp - loader.timestamp;
     				// A saved time later than now (negative elapsed) also counts as stale, but
     				// only when an age limit is set.
     				if ((maxAgeMillisecs > 0) && 
@@ -158,11 +158,9 @@ public class Audio626287_PlaylistManager extends IntentService {
 				substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
 		// With no stored status the result is UNKNOWN.
 		if ((preferences != null) && preferences.contains("STATUS")) {
-			String status_name = preferences.
-				getString("STATUS", PlaylistManagerStatus.UNKNOWN.name());
 			// valueOf() throws IllegalArgumentException if the stored name matches no constant of
 			// the enum.
-			status_ = PlaylistManagerStatus.valueOf(status_name);
+			status_ = PlaylistManagerStatus.valueOf(preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
 		} // end if there's a preference called "STATUS"
     	return (status_);
     }
@@ -309,8 +307,7 @@ public class Audio626287_PlaylistManager extends IntentService {
     static boolean isExpanding(ContextWrapper context) {
     	// This reads the last persisted status, so it reports what was written last even when no
     	// task is running.
-    	PlaylistManagerStatus status_ = readStatus(context);
-    	return (status_ == PlaylistManagerStatus.EXPANDING);
+    	return (readStatus(context) == PlaylistManagerStatus.EXPANDING);
     } // end isExpanding()
     
     /**
@@ -380,7 +377,7 @@ public class Audio626287_PlaylistManager extends IntentService {
             	setStatus(PlaylistManagerStatus.LOADING);
             	String fileName = intent.getStringExtra(EXTRA_FILENAME);
             	long maxAgeMillisecs = intent.getLongExtra(
-            		EXTRA_MAX_AGE, (long) (24 * 60 * 60 * 1000));
+            		EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
             	if ((fileName != null) && !("".equals(fileName))) {
             		// Load the playlist from the saved file and, if that succeeds,
             		// broadcast the loaded playlist.
@@ -425,8 +422,7 @@ public class Audio626287_PlaylistManager extends IntentService {
             else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistManagerStatus.EXPANDING);
             	// EXPAND needs a playlist from an earlier LOAD or setLoadedPlaylist().
-            	Playlist sourcePlaylist = loadedPlaylist;
-            	Playlist playlist = sourcePlaylist;
+            	Playlist playlist = loadedPlaylist;
             	if (playlist != null) {
                 	String playlistId = playlist.playlistId;
                 	// Missing extras default to 0, which is not a valid resource ID.

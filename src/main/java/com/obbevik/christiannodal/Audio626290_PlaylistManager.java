@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,78 +69,77 @@ public class Audio626290_PlaylistManager
    * A maximum age of 0 turns off the staleness check. Without this extra, onHandleIntent uses
    * 86400000 ms (24 hours).
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio626290_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio626290_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
   
   /**
    * Returns null if the load is cancelled, fails, is stale, the file is missing, or an IOException
    * occurs. A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = loader;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist playlist = null;
+    if (loader != null)
     {
-      PlaylistManagerStatus localPlaylistManagerStatus;
+      PlaylistManagerStatus errorStatus;
       try
       {
-        long l = System.currentTimeMillis();
-        loader.load(this, paramString);
+        long currentTimestamp = System.currentTimeMillis();
+        loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.isFailed()))
         {
           // The age is now minus the stored timestamp. For example, now 1,000,000 and timestamp
           // 400,000 give an age of 600,000 ms.
-          l -= loader.timestamp;
+          long age = currentTimestamp - loader.timestamp;
           // A positive maximum age rejects playlists that are older than it or dated in the future
-          if ((paramLong > 0L) && ((l < 0L) || (l > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistManagerStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = loader.build(this);
+          playlist = loader.build(this);
           setStatus(PlaylistManagerStatus.FRESH);
           // AudioService is notified only after a fresh, successful read.
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (loader.isFailed())
         {
           setStatus(PlaylistManagerStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistManagerStatus = PlaylistManagerStatus.NOT_FOUND;
+        errorStatus = PlaylistManagerStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistManagerStatus = PlaylistManagerStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistManagerStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistManagerStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Returns UNKNOWN when no status was ever stored. A stored name that matches no constant makes
    * valueOf throw IllegalArgumentException.
    */
-  static PlaylistManagerStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistManagerStatus getStatus(ContextWrapper contextWrapper)
   {
-    PlaylistManagerStatus localPlaylistManagerStatus = PlaylistManagerStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences(PREF_FILE, 0);
-    if ((localSharedPreferences != null) && (localSharedPreferences.contains(PREF_STATUS))) {
-      return PlaylistManagerStatus.valueOf(localSharedPreferences.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+    PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+    SharedPreferences prefs = contextWrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+    if ((prefs != null) && (prefs.contains(PREF_STATUS))) {
+      return PlaylistManagerStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
     }
-    return localPlaylistManagerStatus;
+    return result;
   }
   
   public static String getActionPrefix()
@@ -147,71 +147,71 @@ public class Audio626290_PlaylistManager
     return ACTION_PREFIX;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
   /**
    * A null playlist, or a null or empty filename, gives ERROR_SAVING and an error broadcast. So
    * does an IOException. Success gives SAVED and a saved broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistManagerStatus.SAVING);
       // This replaces the current loader. onDestroy does not cancel the loader while the status is
       // SAVING.
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
       try
       {
-        loader.save(this, paramString);
+        loader.save(this, filename);
         setStatus(PlaylistManagerStatus.SAVED);
-        broadcastPlaylistSaved(paramString);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistManagerStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Keeps the in-memory status and the stored status in step.
    */
-  private void setStatus(PlaylistManagerStatus paramPlaylistManagerStatus)
+  private void setStatus(PlaylistManagerStatus status)
   {
-    status = paramPlaylistManagerStatus;
-    putStatus("STATUS", paramPlaylistManagerStatus);
+    this.status = status;
+    putStatus(PREF_STATUS, status);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_SAVED_BROADCAST);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_SAVED_BROADCAST);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(intent);
   }
   
-  private void putStatus(String paramString, PlaylistManagerStatus paramPlaylistManagerStatus)
+  private void putStatus(String key, PlaylistManagerStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences(PREF_FILE, 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString(paramString, paramPlaylistManagerStatus.name());
+        editor.putString(key, status.name());
         // commit writes synchronously, so getStatus sees the new value as soon as this returns.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -220,19 +220,19 @@ public class Audio626290_PlaylistManager
    * The broadcast carries the current status name, so receivers can tell which operation failed.
    * Filename and playlist id are added only when they are non-null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(ACTION_ERROR_BROADCAST);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, status.name());
-    if (paramString1 != null) {
-      localIntent.putExtra(EXTRA_FILENAME, paramString1);
+    Intent intent = new Intent();
+    intent.setAction(ACTION_ERROR_BROADCAST);
+    intent.addCategory(Intent.CATEGORY_DEFAULT);
+    intent.putExtra(EXTRA_STATUS, status.name());
+    if (filename != null) {
+      intent.putExtra(EXTRA_FILENAME, filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, paramString2);
+    if (playlistId != null) {
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(intent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -240,21 +240,21 @@ public class Audio626290_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper contextWrapper)
   {
-    return getStatus(paramContextWrapper) == PlaylistManagerStatus.EXPANDING;
+    return getStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistManagerStatus localPlaylistManagerStatus = getStatus(paramContextWrapper);
-    return (localPlaylistManagerStatus == PlaylistManagerStatus.LOADING) || (localPlaylistManagerStatus == PlaylistManagerStatus.EXPANDING);
+    PlaylistManagerStatus status = getStatus(contextWrapper);
+    return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
   {
-    PlaylistManagerStatus localPlaylistManagerStatus = getStatus(paramContextWrapper);
-    return (localPlaylistManagerStatus == PlaylistManagerStatus.SAVING) || (localPlaylistManagerStatus == PlaylistManagerStatus.EXPANDING);
+    PlaylistManagerStatus status = getStatus(contextWrapper);
+    return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
   }
   
   @Override
@@ -279,27 +279,27 @@ public class Audio626290_PlaylistManager
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
     // A null intent is ignored.
-    if (paramIntent == null) {
+    if (intent == null) {
       return;
     }
-    String action = paramIntent.getAction();
+    String action = intent.getAction();
     if (ACTION_LOAD.equals(action))
     {
       // LOADING is stored before validation, so isLoadingOrExpanding reports true while the load
       // runs.
       setStatus(PlaylistManagerStatus.LOADING);
-      String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
-      long maxAge = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
+      long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
       if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistManagerStatus.ERROR_LOADING);
         broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(filename, maxAge);
+      Playlist playlist = loadPlaylist(filename, maxAge);
       // Once cancelRequested is set, it stays true for the life of this service instance, so every
       // later load reports CANCELLED_LOADING.
       if ((cancelRequested) || ((loader != null) && (loader.isCancelled())) || ((builder != null) && (builder.isCancelled())))
@@ -309,20 +309,20 @@ public class Audio626290_PlaylistManager
         return;
       }
       Intent localIntent = new Intent();
-      if (localPlaylist != null)
+      if (playlist != null)
       {
         localIntent.setAction(ACTION_LOADED_BROADCAST);
-        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // currentPlaylist is updated before the broadcast, so receivers can read it through
         // getCurrentPlaylist.
-        currentPlaylist = localPlaylist;
+        currentPlaylist = playlist;
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.playlistId);
+        localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
         broadcastManager.sendBroadcast(localIntent);
         return;
       }
       localIntent.setAction(ACTION_NOT_LOADED_BROADCAST);
-      localIntent.addCategory("android.intent.category.DEFAULT");
+      localIntent.addCategory(Intent.CATEGORY_DEFAULT);
       // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
       localIntent.putExtra(EXTRA_STATUS, status.name());
       localIntent.putExtra(EXTRA_FILENAME, filename);
@@ -344,17 +344,17 @@ public class Audio626290_PlaylistManager
       boolean saveAfterExpanding = false;
       // All four array ids must be supplied. getStringArray throws Resources.NotFoundException for
       // id 0.
-      int filesResId = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-      int titlesResId = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-      int descriptionsResId = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-      int trackTypesResId = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-      String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+      int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+      int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+      int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+      int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+      String filename = intent.getStringExtra(EXTRA_FILENAME);
       // A null filename still turns on saving when the flag is set. savePlaylist then reports
       // ERROR_SAVING.
-      if ((!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
+      if ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) {
         saveAfterExpanding = true;
       }
-      Playlist localPlaylist = null;
+      Playlist expandedPlaylist = null;
       if (cancelRequested)
       {
         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
@@ -363,23 +363,22 @@ public class Audio626290_PlaylistManager
       }
       else
       {
-        Resources localResources = getResources();
-        if (localResources != null)
+        Resources resources = getResources();
+        if (resources != null)
         {
           builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.name);
           if (builder != null)
           {
-            String[] files = localResources.getStringArray(filesResId);
-            String[] titles = localResources.getStringArray(titlesResId);
-            String[] descriptions = localResources.getStringArray(descriptionsResId);
-            String[] trackTypes = localResources.getStringArray(trackTypesResId);
-            Playlist.PlaylistBuilder localPlaylistBuilder = builder;
-            localPlaylistBuilder.description = sourcePlaylist.description;
-            localPlaylistBuilder.category = sourcePlaylist.category;
-            localPlaylistBuilder.author = sourcePlaylist.author;
-            localPlaylistBuilder.language = sourcePlaylist.language;
-            localPlaylistBuilder.activityClassName = sourcePlaylist.activityClassName;
-            localPlaylist = localPlaylistBuilder.setEntries(files, titles, descriptions, trackTypes).build();
+            String[] files = resources.getStringArray(filesResId);
+            String[] titles = resources.getStringArray(titlesResId);
+            String[] descriptions = resources.getStringArray(descriptionsResId);
+            String[] trackTypes = resources.getStringArray(trackTypesResId);
+            builder.description = sourcePlaylist.description;
+            builder.category = sourcePlaylist.category;
+            builder.author = sourcePlaylist.author;
+            builder.language = sourcePlaylist.language;
+            builder.activityClassName = sourcePlaylist.activityClassName;
+            expandedPlaylist = builder.setEntries(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -391,19 +390,19 @@ public class Audio626290_PlaylistManager
         broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist != null)
+      if (expandedPlaylist != null)
       {
         setStatus(PlaylistManagerStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         Intent localIntent = new Intent();
         localIntent.setAction(ACTION_EXPANDED_BROADCAST);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        currentPlaylist = localPlaylist;
-        localIntent.putExtra(EXTRA_PLAYLIST_ID, localPlaylist.playlistId);
+        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        currentPlaylist = expandedPlaylist;
+        localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
         broadcastManager.sendBroadcast(localIntent);
         // The save runs only after the expanded broadcast has gone out.
         if (saveAfterExpanding) {
-          savePlaylist(localPlaylist, filename);
+          savePlaylist(expandedPlaylist, filename);
         }
       }
       else
@@ -416,7 +415,7 @@ public class Audio626290_PlaylistManager
     if (ACTION_SAVE.equals(action))
     {
       setStatus(PlaylistManagerStatus.SAVING);
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+      savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       return;
     }
     if (ACTION_CANCEL.equals(action))
@@ -430,16 +429,15 @@ public class Audio626290_PlaylistManager
    * still running. The queued cancel intent then does nothing in onHandleIntent.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str = paramIntent.getAction();
-      if (ACTION_CANCEL.equals(str))
+      String action = intent.getAction();
+      if (ACTION_CANCEL.equals(action))
       {
         cancelRequested = true;
-        Playlist.PlaylistLoader localPlaylistLoader = loader;
-        if (localPlaylistLoader != null) {
+        if (loader != null) {
           loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (builder != null) {
@@ -449,6 +447,6 @@ public class Audio626290_PlaylistManager
         stopSelf();
       }
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

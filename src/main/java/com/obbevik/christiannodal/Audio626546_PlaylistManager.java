@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -153,7 +154,7 @@ public class Audio626546_PlaylistManager extends IntentService
     {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistManagerStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
             return;
         }
         setStatus(PlaylistManagerStatus.SAVING);
@@ -168,7 +169,7 @@ public class Audio626546_PlaylistManager extends IntentService
             catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistManagerStatus.ERROR_SAVING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             }
         }
     }
@@ -192,13 +193,13 @@ public class Audio626546_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void putStatus(String pattern, PlaylistManagerStatus status)
+    private void putStatus(String key, PlaylistManagerStatus status)
     {
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(pattern, status.name());
+                editor.putString(key, status.name());
                 editor.commit();
             }
         }
@@ -276,10 +277,10 @@ public class Audio626546_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // With the extra absent, the max age defaults to one day: 24 * 60 * 60 * 1000 =
                 // 86,400,000 ms.
-                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistManagerStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -287,7 +288,7 @@ public class Audio626546_PlaylistManager extends IntentService
                 // CANCELLED_LOADING rather than PLAYLIST_NOT_LOADED.
                 if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()) ) {
                     setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
@@ -302,7 +303,7 @@ public class Audio626546_PlaylistManager extends IntentService
                 Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistId = playlist.playlistId;
@@ -320,7 +321,7 @@ public class Audio626546_PlaylistManager extends IntentService
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlist.playlistId);
+                    broadcastError(null, playlist.playlistId);
                     return;
                 } else if (playlist != null) {
                         Resources resources = getResources();
@@ -352,13 +353,13 @@ public class Audio626546_PlaylistManager extends IntentService
                 if (expander != null) {
                     if (expander.isCancelled()) {
                         setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                     }
                 }
                 if (expandedPlaylist == null) {
                     setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, playlistId);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistManagerStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
