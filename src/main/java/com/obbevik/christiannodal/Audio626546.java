@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -101,12 +102,12 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
     private boolean notificationAllowed = true;
     private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
-    private boolean handlerAllowed = true;
+    private boolean showShareAction = true;
     private AudioCacheControl cacheMonitor;
     /**
      * -1 until onCreate resolves it.
      */
-    int defaultColor = -1;
+    int appId = -1;
 
     private boolean blinkOn = false;
     /**
@@ -208,7 +209,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
 
         // Only the bound flag is cleared here; audioService keeps its last reference.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -225,7 +226,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             cacheMonitor = null;
         }
@@ -273,13 +274,13 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.hasItem(mediaPath)) {
                             CacheItem cacheItem = cacheService.getItem(mediaPath);
                             if (cacheItem.done) {
-                                boolean fileExists = cacheRead && isExternalStorageMountedForCache(cacheItem.fileName);
+                                boolean fileExists = cacheRead && isCachedFilePresent(cacheItem.fileName);
                                 if (!fileExists) {
                                     cacheService.setItemFlag(mediaPath, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists = cacheRead && isExternalStorageMountedForCache(cacheItem.fileName);
+                                boolean fileExists = cacheRead && isCachedFilePresent(cacheItem.fileName);
                                 if (fileExists) {
                                     cacheService.setItemFlag(mediaPath, true);
                                 } else {
@@ -340,13 +341,13 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
 
                         CacheItem cacheItem = cacheService.getItem(mediaPath);
                         if (cacheItem.done) {
-                            boolean fileExists = cacheRead && isExternalStorageMountedForCache(cacheItem.fileName);
+                            boolean fileExists = cacheRead && isCachedFilePresent(cacheItem.fileName);
                             if (!fileExists) {
                                 cacheService.setItemFlag(mediaPath, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            boolean fileExists = cacheRead && isExternalStorageMountedForCache(cacheItem.fileName);
+                            boolean fileExists = cacheRead && isCachedFilePresent(cacheItem.fileName);
                             if (fileExists) {
                                 cacheService.setItemFlag(mediaPath, true);
                             } else {
@@ -411,7 +412,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                         // Preparing counts as ready, so the pause button shows while the track
                         // loads, and position and time restart at zero.
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -434,7 +435,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // The title is blanked only when it shows something other than the
                         // no-track text, so that text is never wiped.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -444,7 +445,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         break;
                     default:
                         break;
@@ -579,13 +580,12 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                 hideRefreshAction();
             } else if ("com.obbevik.christiannodal.Audio626546.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.obbevik.christiannodal.Audio626546.PlaylistManager.broadcast.ERROR".equals(action)) {
-                // This local statusText hides the field of the same name, so the title is not
-                // touched here.
-                String statusText = intent.getStringExtra("com.obbevik.christiannodal.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                // The title is not touched here.
+                String statusName = intent.getStringExtra("com.obbevik.christiannodal.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // STATUS must be the name of a PlaylistManagerStatus constant, or valueOf
                     // throws. Only a failed expansion stops the spinner.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusText);
+                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -757,18 +757,18 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                     // title, and status, listeners, peak, maximum and bitrate follow, one per
                     // line.
                     if (smd != null && smd != TrackInfo.none()) {
-                        final String CRLF = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         trackInfoTitle = smd.getSongTitle().length() > 0 ?
-                                ai.title + CRLF + CRLF + smd.getSongTitle() : ai.title;
+                                ai.title + lineSeparator + lineSeparator + smd.getSongTitle() : ai.title;
                         streamInfo = getString(smd.serverStatus != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
-                        streamInfo += CRLF + getString(R.string.metadata_current_listeners,
+                        streamInfo += lineSeparator + getString(R.string.metadata_current_listeners,
                                 smd.currentListeners, smd.uniqueListeners);
-                        streamInfo += CRLF + getString(R.string.metadata_peak_listeners,
+                        streamInfo += lineSeparator + getString(R.string.metadata_peak_listeners,
                                 smd.peakListeners);
-                        streamInfo += CRLF + getString(R.string.metadata_max_listeners,
+                        streamInfo += lineSeparator + getString(R.string.metadata_max_listeners,
                                 smd.maxListeners);
-                        streamInfo += CRLF + getString(R.string.metadata_bitrate,
+                        streamInfo += lineSeparator + getString(R.string.metadata_bitrate,
                                 smd.bitrate);
                     } else {
                         trackInfoTitle = ai.title;
@@ -787,7 +787,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastBadHtml(ai.uri);
+                    isNewLastBad(ai.uri);
                 }
             });
         }
@@ -1005,17 +1005,17 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
      * True only when the cache service is bound, the name is non-empty, and the file the service
      * maps it to exists.
      */
-    private boolean isExternalStorageMountedForCache(String remotePath) {
+    private boolean isCachedFilePresent(String fileName) {
         return cacheService != null &&
-                remotePath != null && remotePath.length() > 0 &&
-                new File(cacheService.getFilePath(remotePath)).exists();
+                fileName != null && fileName.length() > 0 &&
+                new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * True for a non-null URI that differs from lastBadHtml; null always gives false.
      */
-    private boolean isNewLastBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1023,7 +1023,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
      * screen for that permission with request code 50. onActivityResult then retries the same type
      * and item if the permission was granted.
      */
-    private void setRingtoneDialog(final int ringtoneType, int indexInList) {
+    private void requestWriteSettings(final int ringtoneType, int indexInList) {
         pendingRingtoneType = ringtoneType;
         pendingItemIndex = indexInList;
 
@@ -1125,15 +1125,15 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
      * the accent without a theme. Play, pause, prev, next and the texts get the accent; the
      * shuffle and repeat indicators get the secondary colour.
      */
-    private void applyToolbarColor(int backgroundColor) {
-        if (backgroundColor == -1) {
+    private void applyToolbarColor(int color) {
+        if (color == -1) {
             int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                backgroundColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, attr));
-                accentColor = backgroundColor;
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapWithTheme(this, attr));
+                accentColor = color;
             }
         } else {
-            accentColor = backgroundColor;
+            accentColor = color;
         }
 
         secondaryColor = accentColor;
@@ -1233,13 +1233,13 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
      * The current index is set first, so the selection sticks even when no item or service is
      * available and nothing plays. The item is read from the adapter at the same position.
      */
-    private void playTrackAt(int tracIdx) {
+    private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setCurrentIndex(tracIdx);
+            playlist.setCurrentIndex(index);
         }
 
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-        final AudioItem ai = adapter != null ? (AudioItem)adapter.getItemAt(tracIdx) : null;
+        final AudioItem ai = adapter != null ? adapter.getItemAt(index) : null;
         if (ai == null || audioService == null) {
             return;
         }
@@ -1251,7 +1251,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
         audioService.setAutoResume(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        intent.putExtra("com.obbevik.christiannodal.extra.TRACK_INDEX", tracIdx);
+        intent.putExtra("com.obbevik.christiannodal.extra.TRACK_INDEX", index);
         startService(intent);
 
         // Cleared so that the next setTrackTitle looks the view up again.
@@ -1423,15 +1423,15 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
      * are available; then the local list's mode is used, then the service's, then OFF.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode sm = getSavedRepeatMode();
+        Playlist.RepeatMode mode = getSavedRepeatMode();
 
-        if (sm == null) {
-            sm = playlist != null ?
+        if (mode == null) {
+            mode = playlist != null ?
                     playlist.repeatMode : (audioService != null ?
                     audioService.getCurrentRepeatMode() : Playlist.RepeatMode.OFF);
         }
 
-        return sm;
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -1525,7 +1525,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
      * Before API 23 no separate write-settings permission exists, so this is always true there.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 Settings.System.canWrite(this) : true;
     }
 
@@ -1580,7 +1580,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1697,7 +1697,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
      * Stops the blink controller and leaves the current time visible; blinking is started only for
      * the paused state.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1784,7 +1784,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request code 50 comes back from the write-settings screen opened by setRingtoneDialog.
+     * Request code 50 comes back from the write-settings screen opened by requestWriteSettings.
      * resultCode is ignored and the permission is checked directly: granted with a pending request
      * goes on to the storage permission step, refused clears the request.
      */
@@ -1920,7 +1920,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(1, id);
                     } else {
-                        setRingtoneDialog(1, id);
+                        requestWriteSettings(1, id);
                     }
                 }
                 break;
@@ -1929,7 +1929,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(2, id);
                     } else {
-                        setRingtoneDialog(2, id);
+                        requestWriteSettings(2, id);
                     }
                 }
                 break;
@@ -1938,7 +1938,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         setRingtoneWithPermission(3, id);
                     } else {
-                        setRingtoneDialog(3, id);
+                        requestWriteSettings(3, id);
                     }
                 }
                 break;
@@ -1950,10 +1950,10 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                         if (ai != null) {
                             String dline = buildNowPlayingText(ai);
                             if (dline.length() == 0) {
-                                String radioThis =
-                                        AppUtils.getAppName(this, defaultColor);
+                                String appName =
+                                        AppUtils.getAppName(this, appId);
                                 dline = getString(R.string.listening_to,
-                                        radioThis);
+                                        appName);
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -2087,8 +2087,8 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
             case 16:
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean needShift = sameList && playlist.isCurrentIndex(id);
-                    if (needShift) {
+                    boolean isCurrentTrack = sameList && playlist.isCurrentIndex(id);
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2099,8 +2099,8 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean needShift = sameList && playlist.isCurrentIndex(id);
-                    if (needShift) {
+                    boolean isCurrentTrack = sameList && playlist.isCurrentIndex(id);
+                    if (isCurrentTrack) {
                         audioService.retryCount = 0;
                         audioService.setAutoResume(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2336,7 +2336,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
             // Live streams are asked for stream metadata over the network, unless the URI equals
             // lastBadHtml; then the info is shown without metadata.
             if (ai.type.isStream()) {
-                boolean needRemote = isNewLastBadHtml(ai.uri);
+                boolean needRemote = isNewLastBad(ai.uri);
                 if (needRemote) {
                     pendingTrackInfoItem = ai;
                     final RemoteInfoTask rit =
@@ -2450,8 +2450,8 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
 
         boolean showingTrackInfoState = false;
 
-        if (defaultColor == -1) {
-            defaultColor = AppUtils.getAppId(this);
+        if (appId == -1) {
+            appId = AppUtils.getAppId(this);
         }
 
         // Track info state is restored first, because it decides below whether the list is loaded
@@ -2503,7 +2503,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
             // built from the resource arrays right here.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(showingTrackInfo || showingTrackInfoState ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || showingTrackInfoState ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio626546/playlist_1";
@@ -2609,7 +2609,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        if (handlerAllowed) {
+        if (showShareAction) {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -2698,9 +2698,9 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (dline.length() == 0) {
-                    String radioThis =
-                            AppUtils.getAppName(this, defaultColor);
-                    dline = getString(R.string.listening_to, radioThis);
+                    String appName =
+                            AppUtils.getAppName(this, appId);
+                    dline = getString(R.string.listening_to, appName);
                 }
 
                 Intent sendIntent = new Intent();
@@ -2861,7 +2861,7 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3011,26 +3011,25 @@ public class Audio626546 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         // Stops the blinking; the next start's connection blinks again if playback is still paused.
-        startTitleBlink();
+        stopBlinking();
 
         hideRefreshAction();
     }
 
     /**
-     * primaryColor -1 means no swatch, and the controls keep their background. The accentColor
-     * parameter hides the field; applyToolbarColor sets the field from it, and -1 there means the
-     * theme colour.
+     * lightColor -1 means no light swatch, and the controls keep their background. The dark colour
+     * is still passed on to applyToolbarColor, and -1 there falls back to the theme colour.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int accentColor) {
-        if (primaryColor != -1) {
-            toolbarSwatchColor = primaryColor;
+    protected void onToolbarSwatchReady(int lightColor, int darkColor) {
+        if (lightColor != -1) {
+            toolbarSwatchColor = lightColor;
             LinearLayout ll = (LinearLayout) findViewById(R.id.music_controls);
             if (ll != null) {
                 ll.setBackgroundColor(toolbarSwatchColor);
             }
         }
 
-        applyToolbarColor(accentColor);
+        applyToolbarColor(darkColor);
     }
 }
