@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -349,13 +350,13 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                 mAudioService.setPlaylist(playlist);
                 mAudioService.retryCount = 0;
 
-                Intent broadcastIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
+                Intent serviceIntent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
                 // Playback starts from the playlist's current index, or from 0 when there is no
                 // playlist.
                 int track = (this.playlist == null) ? 0 : playlist.getCurrentIndex();
-                broadcastIntent.putExtra("com.obbevik.christiannodal.extra.TRACK_INDEX", track);
-                broadcastIntent.putExtra("com.obbevik.christiannodal.extra.PLAYER_TYPE", 0);
-                startService(broadcastIntent);
+                serviceIntent.putExtra("com.obbevik.christiannodal.extra.TRACK_INDEX", track);
+                serviceIntent.putExtra("com.obbevik.christiannodal.extra.PLAYER_TYPE", 0);
+                startService(serviceIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -364,16 +365,16 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
             // Pause button
             if (mAudioService != null) {
-                Intent broadcastIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
-                startService(broadcastIntent);
+                Intent serviceIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
+                startService(serviceIntent);
             }
 
         } else if (viewId == R.id.stop) {
 
             // Stop button
             if (mAudioService != null) {
-                Intent broadcastIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
-                startService(broadcastIntent);
+                Intent serviceIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
+                startService(serviceIntent);
             }
 
         } else if (viewId == R.id.prev) {
@@ -382,8 +383,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 // When the service plays this playlist, it moves the track. Otherwise only the
                 // local cursor moves and the list is redrawn, with no playback.
-                Intent broadcastIntent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
-                startService(broadcastIntent);
+                Intent serviceIntent = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
+                startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.moveToPrevious();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -398,8 +399,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
             // Next button
             if (isPlayingCurrentPlaylist()) {
-                Intent broadcastIntent = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
-                startService(broadcastIntent);
+                Intent serviceIntent = new Intent(mAudioService.getNextAction(), null, this, mAudioService.getClass());
+                startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -515,15 +516,15 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                             playlistItem = playlist.getTrack(index);
                             if (playlistItem != null) {
 
-                                String videoText = listeningToText(playlistItem);
-                                if (videoText.length() == 0) {
+                                String shareText = listeningToText(playlistItem);
+                                if (shareText.length() == 0) {
                                     String appTitle = AppUtils.getAppName(this, appId);
-                                    videoText = getString(R.string.listening_to, appTitle);
+                                    shareText = getString(R.string.listening_to, appTitle);
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, videoText);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 
                             } else {
                                 errorMessage = getString(R.string.error_could_not_get_selected_item);
@@ -701,8 +702,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                             mAudioService.retryCount = 0;
                             mAudioService.setAutoResume(false);
 
-                            Intent broadcastIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
-                            startService(broadcastIntent);
+                            Intent serviceIntent = new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass());
+                            startService(serviceIntent);
 
                         }
 
@@ -721,8 +722,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                             mAudioService.retryCount = 0;
                             mAudioService.setAutoResume(false);
 
-                            Intent broadcastIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
-                            startService(broadcastIntent);
+                            Intent serviceIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
+                            startService(serviceIntent);
 
                         }
 
@@ -867,17 +868,17 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
             appId = AppUtils.getAppId(this);
         }
 
-        boolean loadFromDatabase = false;
+        boolean hadPendingTrackInfo = false;
 
         // Check saved instance state
 
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo"); // may be null
+            this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo"); // may be null
             // A track-info fetch that was running when state was saved forces an immediate
             // playlist reload below.
-            loadFromDatabase = this.gettingTrackInfo != null;
+            hadPendingTrackInfo = this.gettingTrackInfo != null;
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -924,10 +925,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                 this.needRefreshAction = true;
 
-                // One day: 1 x 86,400,000 ms = 86,400,000 ms.
-                long maxDays = 1;
-                long maxAgeMillis = DateUtils.DAY_IN_MILLIS * maxDays;
-                if (showingTrackInfo || loadFromDatabase) {
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
+                if (showingTrackInfo || hadPendingTrackInfo) {
                     // Reload regardless of age
                     maxAgeMillis = 0L;
                 }
@@ -1093,25 +1092,25 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
         if (itemId == R.id.share) {
 
-            String defaultVideoText = "";
+            String shareText = "";
 
             // Prefers the service's now-playing text, skipping the no_track placeholder, and
             // appends the URI for URL items. Example: "X" on a URL item gives listening_to(X), a
             // space, then the uri.
             if (mAudioService != null && mAudioService.isPrepared()) {
 
-                String speakerName = mAudioService.getNowPlayingText();
-                if (speakerName != null && speakerName.length() > 0 && !speakerName.equals(getString(R.string.no_track))) {
-                    defaultVideoText = getString(R.string.listening_to, speakerName);
+                String nowPlayingText = mAudioService.getNowPlayingText();
+                if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track))) {
+                    shareText = getString(R.string.listening_to, nowPlayingText);
                 }
 
                 AudioItem playlistItem = mAudioService.getCurrentItem();
                 if (playlistItem != null && playlistItem.isUrl()) {
 
-                    if (defaultVideoText.length() > 0) {
-                        defaultVideoText += " ";
+                    if (shareText.length() > 0) {
+                        shareText += " ";
                     }
-                    defaultVideoText += playlistItem.uri;
+                    shareText += playlistItem.uri;
 
                 }
 
@@ -1119,19 +1118,19 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                 // Without a prepared service, this playlist's current track is described instead.
                 // An index of -1 means none is selected.
-                defaultVideoText = listeningToText(playlist.getCurrentTrack());
+                shareText = listeningToText(playlist.getCurrentTrack());
 
             }
 
             // The last fallback is the app's name.
-            if (defaultVideoText.length() == 0) {
+            if (shareText.length() == 0) {
                 String appTitle = AppUtils.getAppName(this, appId);
-                defaultVideoText = getString(R.string.listening_to, appTitle);
+                shareText = getString(R.string.listening_to, appTitle);
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, defaultVideoText);
+            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(sendIntent);
 
             handled = true;
@@ -1155,8 +1154,8 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
             // Stop button
             if (mAudioService != null) {
-                Intent broadcastIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
-                startService(broadcastIntent);
+                Intent serviceIntent = new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass());
+                startService(serviceIntent);
             }
 
         } else if (itemId == R.id.goto_current_track) {
@@ -1167,26 +1166,17 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
         } else if (itemId == R.id.shuffle_mode_off) {
 
-            ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-            String message = null;
-
-            setShuffleMode(shuffleMode, message);
+            setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 
         } else if (itemId == R.id.shuffle_mode_on) {
 
-            ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-            String message = null;
-
-            setShuffleMode(shuffleMode, message);
+            setShuffleMode(ShuffleMode.SHUFFLE, null);
 
         } else if (itemId == R.id.repeat_mode_off) {
 
             if (playlist != null) {
 
-                RepeatMode repeatMode = RepeatMode.OFF;
-                String message = null;
-
-                setRepeatMode(repeatMode, message);
+                setRepeatMode(RepeatMode.OFF, null);
 
                 handled = true;
 
@@ -1196,10 +1186,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
 
-                RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-                String message = null;
-
-                setRepeatMode(repeatMode, message);
+                setRepeatMode(RepeatMode.ALL_TRACKS, null);
 
                 handled = true;
 
@@ -1209,10 +1196,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null) {
 
-                RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-                String message = null;
-
-                setRepeatMode(repeatMode, message);
+                setRepeatMode(RepeatMode.ONE_TRACK, null);
 
                 handled = true;
 
@@ -1426,11 +1410,11 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onFailure(String html, int errorCode) {
+                                public void onFailure(String streamUri, int errorCode) {
                                     // A stream whose server could not be read is remembered, so
                                     // the next request skips the fetch.
                                     if ((errorCode == -3) || (errorCode == -1)) {
-                                        lastBadHtml = html;
+                                        lastBadHtml = streamUri;
                                     }
                                 }
                             };
@@ -1596,7 +1580,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                 // An interrupted request delivers empty result arrays, hence the length check.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 1);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -1604,7 +1588,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
             case 2:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 2);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -1612,7 +1596,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
             case 3:
 
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneFromItem(pendingTrackIndex, 4);
+                    setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -1642,9 +1626,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
-                long maxDays = 1;
-                long maxAgeMillis = DateUtils.DAY_IN_MILLIS * maxDays;
-                loadPlaylistIfStale(maxAgeMillis);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
 
         }
@@ -1971,13 +1953,13 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
         // Request codes 1-3 map to ringtone types 1, 2 and 4
         switch (requestCode) {
             case 1:
-                setRingtoneFromItem(trackIndex, 1);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setRingtoneFromItem(trackIndex, 2);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setRingtoneFromItem(trackIndex, 4);
+                setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2406,7 +2388,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2443,7 +2425,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) this.recyclerView.getAdapter();
         // Nothing is sent unless the adapter has an item at this index and the service is
         // connected. The local current index has already moved either way.
-        if ((adapter != null ? (AudioItem) adapter.getItemAt(index) : null) != null && mAudioService != null) {
+        if ((adapter != null ? adapter.getItemAt(index) : null) != null && mAudioService != null) {
             mAudioService.setPlaylist(playlist);
             mAudioService.retryCount = 0;
             mAudioService.setAutoResume(false);
@@ -2480,12 +2462,12 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
     private String getSoundTypeName(int ringtoneType) {
         int nameResId;
         // Only types 1, 2 and 4 are valid. Any other throws IllegalArgumentException.
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     nameResId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     nameResId = R.string.notification_sound;
                     break;
                 default:
@@ -2644,7 +2626,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and 0 is stored instead.
-            if (firstVisiblePosition == -1) {
+            if (firstVisiblePosition == RecyclerView.NO_POSITION) {
                 firstVisiblePosition = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
@@ -3073,7 +3055,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
         @Override protected final Object doInBackground(Object[] params) {
 
             Playlist currentPlaylist = activity.playlist;
-            boolean saveWhenUpdated = false;
+            boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
 
@@ -3104,7 +3086,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                     // Clear the flag if the cached file is gone
                                     if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(trackPath, false);
-                                        saveWhenUpdated = true;
+                                        changed = true;
                                     }
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3117,7 +3099,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.NONE);
                                     }
 
-                                    saveWhenUpdated = true;
+                                    changed = true;
 
                                 }
 
@@ -3138,7 +3120,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                                     // The item is no longer playing
                                     activity.audioCacheService.setItemStatus(trackPath, CacheItem.CacheState.STOPPED);
-                                    saveWhenUpdated = true;
+                                    changed = true;
 
                                 }
 
@@ -3167,7 +3149,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
                                 service.setItemStatus(trackPath, playingState);
-                                saveWhenUpdated = true;
+                                changed = true;
 
                             }
 
@@ -3211,7 +3193,7 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                                 }
 
-                                saveWhenUpdated = true;
+                                changed = true;
 
                             }
 
@@ -3221,13 +3203,9 @@ public class Audio626287 extends AndromoActivity implements View.OnClickListener
 
                 }
 
-            } else if (activity.playlist != null) {
-
-                AudioCacheService service = activity.audioCacheService;
-
             }
 
-            return saveWhenUpdated;
+            return changed;
 
         }
 

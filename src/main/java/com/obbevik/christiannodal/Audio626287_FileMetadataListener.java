@@ -34,7 +34,7 @@ package com.obbevik.christiannodal;
 			
 			Audio626287.refreshTrackInfoViews(audio);
 			
-			// The flag is set before dialog 2 is shown.
+			// The flag is set before the track info dialog is shown.
 			audio.showingTrackInfo = true;
 			Audio626287.prepareTrackInfoDialog(audio);
 			audio.showDialog(Audio626287.DIALOG_TRACK_INFO);

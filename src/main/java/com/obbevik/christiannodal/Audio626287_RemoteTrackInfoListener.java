@@ -11,18 +11,18 @@ package com.obbevik.christiannodal;
 		}
 		
 		@Override
-		public final void onRemoteInfoRead(String icyUrl, TrackInfo metadata) {
-			Audio626287.showTrackInfo(audio, item, metadata);
+		public final void onRemoteInfoRead(String icyUrl, TrackInfo info) {
+			Audio626287.showTrackInfo(audio, item, info);
 		} // end onRemoteInfoRead()
 
 		@Override
-		public final void onFailure(String html, int errorCode) {
+		public final void onFailure(String streamUri, int errorCode) {
 			// Only these error codes keep the received content
 			if ((errorCode == -3) ||
 				(errorCode == -1)) {
 				// This overwrites any earlier stored content. Other codes leave the previous value
 				// in place.
-				audio.lastBadHtml = html;
+				audio.lastBadHtml = streamUri;
 			}
 		} // end onFailure()
 	} // end class Audio626287_RemoteTrackInfoListener

@@ -28,7 +28,7 @@ package com.obbevik.christiannodal;
 			audio.trackInfoDescription = item.description;
 			Audio626287.refreshTrackInfoViews(audio);
 			
-			// The flag is set before dialog 2 is shown, as in the metadata listener.
+			// The flag is set before the track info dialog is shown, as in the metadata listener.
 			audio.showingTrackInfo = true;
 			audio.showDialog(Audio626287.DIALOG_TRACK_INFO);
 		} // end run()

@@ -22,12 +22,12 @@ final class Audio626546_RemoteTrackInfoListener
   }
   
   @Override
-  public final void onFailure(String html, int errorCode)
+  public final void onFailure(String streamUri, int errorCode)
   {
-    // Only failure codes -3 and -1 keep the returned text in lastBadHtml; any other code is
+    // Only failure codes -3 and -1 keep the stream URI in lastBadHtml; any other code is
     // ignored.
     if ((errorCode == -3) || (errorCode == -1)) {
-      activity.lastBadHtml = html;
+      activity.lastBadHtml = streamUri;
     }
   }
 }

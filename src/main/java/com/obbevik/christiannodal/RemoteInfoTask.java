@@ -41,11 +41,11 @@ class RemoteInfoTask extends TrackInfoTask<String, TrackInfo> {
 
 		/**
 		 * Called, before <code>onRemoteInfoRead</code>, when the status could not be read
-		 * @param html The stream whose status page could not be read
+		 * @param streamUri The stream whose status page could not be read
 		 * @param errorCode -1 if the server could not be reached or read, -3 if its answer was no
 		 * status line
 		 */
-		void onFailure(String html, int errorCode);
+		void onFailure(String streamUri, int errorCode);
 	} // end interface TrackListener
 
 	private final TrackListener listener;
